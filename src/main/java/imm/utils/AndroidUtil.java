@@ -59,6 +59,10 @@ public class AndroidUtil {
         mContext = ctx;
     }
 
+    static Context getContext() {
+        return mContext;
+    }
+
     /**
      * 屏幕是否亮着。
      *

@@ -2188,7 +2188,7 @@ public class AtWebServer extends SimpleWebServer {
             // extensions fall back to NanoHTTPD's default binary type.
             mimeType = mimeTypes().get(fileName.substring(dot + 1).toLowerCase());
         }
-        mimeType = (mimeType == null) ? NanoHTTPD.MIME_DEFAULT_BINARY : mimeType;
+        mimeType = (mimeType == null) ? "application/octet-stream" : mimeType;
 
         File dispatchFile = new File(mAtCmsConfig.getResDispatchProgram(fileName));
         File interruptFile = new File(mAtCmsConfig.getResInterruptProgram(fileName));
@@ -2219,7 +2219,7 @@ public class AtWebServer extends SimpleWebServer {
         if (dot >= 0) {
             mimeType = mimeTypes().get(fileName.substring(dot + 1).toLowerCase());
         }
-        mimeType = (mimeType == null) ? NanoHTTPD.MIME_DEFAULT_BINARY : mimeType;
+        mimeType = (mimeType == null) ? "application/octet-stream" : mimeType;
 
         File dispatchFile = new File(mAtCmsConfig.getResDispatchProgram(fileName));
         File interruptFile = new File(mAtCmsConfig.getResInterruptProgram(fileName));

@@ -136,7 +136,7 @@ public class BitmapUtil {
             return bmp;
         } catch (IllegalArgumentException e) {
             Log.w(TAG, "getVideoFrame(): " + e);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | java.io.IOException e) {
             Log.w(TAG, "getVideoFrame(): " + e);
         }
         return null;

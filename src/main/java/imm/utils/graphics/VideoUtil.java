@@ -37,7 +37,7 @@ public class VideoUtil {
             Log.w(TAG, "parseDuration(): " + e);
         } catch (IllegalArgumentException e) {
             Log.w(TAG, "parseDuration(): " + e);
-        } catch (RuntimeException e) {
+        } catch (RuntimeException | java.io.IOException e) {
             Log.w(TAG, "parseDuration(): " + e);
         }
         return 0L;

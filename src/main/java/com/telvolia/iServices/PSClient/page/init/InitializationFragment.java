@@ -99,6 +99,8 @@ public class InitializationFragment extends Fragment implements MainActivity.Pag
         mEscapeRunnable.setFinish(false);
         mHandler.removeCallbacks(mEscapeRunnable);
         mHandler.postDelayed(mEscapeRunnable, mEscapeDelay);
+        // The server's answer on a kept licence file may route before the escape does.
+        AtLicense.getInstance().setCallback(new LicenseVerificationTask());
     }
 
     @Override

@@ -1830,7 +1830,7 @@ public class ActorMutant extends PartitionActor {
                 if (mActingMedia == mActTargetMedia) {
                     mActTargetMedia = mPartitionInfo.isShuffle()
                             ? mActTargetPlaylist.getRandomMediaIndex()
-                            : mActTargetMedia;
+                            : mActTargetMedia + 1;
                     mActTargetMedia = mActTargetMedia >= mActTargetCount
                             ? 0
                             : mActTargetMedia;
