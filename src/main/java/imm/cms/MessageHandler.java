@@ -78,7 +78,8 @@ public class MessageHandler implements IMessageHandler {
     private static final String TAG = "MessageHandler";
 
     /**
-     * Time between two heartbeats while the CMS sends no polling time of its own (in seconds).
+     * Time between two heartbeats while the CMS sends no <polling> of its own (that one is in
+     * seconds).
      */
     private static final long HEARTBEAT_POLLING_MS = 30 * 1000;
 
@@ -111,12 +112,12 @@ public class MessageHandler implements IMessageHandler {
     private final UploadRecordWorker mUploadTouchRecord;
     private final UploadScreenshotWorker mUploadScreenshot;
     private final UploadLogcatWorker mUploadLogcat;
-    private AtWebServer mWebServer;
+    private volatile AtWebServer mWebServer;
     private String mWebRoot;
-    private AtWebSocketD mWebSocketD;
-    private AtUdpServer mUdpServer;
+    private volatile AtWebSocketD mWebSocketD;
+    private volatile AtUdpServer mUdpServer;
 
-    private IMessageListener mListener;
+    private volatile IMessageListener mListener;
     private volatile boolean mInitialized = false;
     private volatile AtCmsConfig mCmsConfig = AtCmsConfig.Builder.newInstance().create();
     private final Object mStateLock = new Object();
@@ -200,7 +201,8 @@ public class MessageHandler implements IMessageHandler {
         mInitialized = true;
         setState(b -> b.setAppVersion(cmsConfig.appVersion)
                 .set(getState().server == AtState.Server.READY ? AtState.Server.READY : AtState.Server.CONNECTING)
-                .set(getState().delivery == AtState.Delivery.DISPATCHING ? AtState.Delivery.DISPATCHING : AtState.Delivery.STAND_BY));
+                .set(getState().delivery == AtState.Delivery.DISPATCHING
+                        ? AtState.Delivery.DISPATCHING : AtState.Delivery.STAND_BY));
 
         if (!cmsConfig.resRoot.equals(mLoadedRoot)) {
             mLoadedRoot = cmsConfig.resRoot;
@@ -280,7 +282,7 @@ public class MessageHandler implements IMessageHandler {
     @Override
     public String findResTypeface(String resName) {
         for (UpgradeCfg.PSAdmin.Font font : mFonts.getFonts()) {
-            if (font.family.equals(resName) && new File(font.file).isFile()) {
+            if (resName != null && resName.equals(font.family) && new File(font.file).isFile()) {
                 return font.file;
             }
         }
@@ -929,7 +931,8 @@ public class MessageHandler implements IMessageHandler {
         private void handleCmsCmd(CmsCmd cmd, String rawData) {
             AtState state = getState();
             AtState.Server server = cmd.isStateUnknownClient() ? AtState.Server.UN_RECOGNIZED_CLIENT
-                    : (cmd.isStateUnAuthorized() || cmd.isStateTokenDuplicated() || cmd.isStateTokenNotMatch()) ? AtState.Server.UNAUTHORIZED
+                    : (cmd.isStateUnAuthorized() || cmd.isStateTokenDuplicated() || cmd.isStateTokenNotMatch())
+                    ? AtState.Server.UNAUTHORIZED
                     : (cmd.isStateParameterError() || !cmd.isValid()) ? AtState.Server.PARAMETER_ERROR
                     : AtState.Server.READY;
             String token = cmd.isStateTokenNotMatch() ? "" : cmd.hasToken ? cmd.token : state.hbToken;

@@ -17,6 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.telvolia.iServices.PSClient.utils.AppPreference;
+
 import cmsserver.CmsServer;
 import licenceserver.LicenceServer;
 import svserver.SvServer;
@@ -29,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -69,6 +73,11 @@ public class AppLauncher {
                     .commit();
             app.getSharedPreferences("imm_license", Context.MODE_PRIVATE).edit()
                     .putString("server_url", licence.url()).commit();
+            // The host's storage: the CMS folders live on the emulated external storage.
+            for (File dir : app.getExternalFilesDirs(null)) ShadowEnvironment.setExternalStorageEmulated(dir, true);
+            imm.utils.AndroidUtil.init(app);
+            AppPreference.init(app);
+            ShadowStatFs.registerStats(AppPreference.getCmsPath(), 1 << 20, 1 << 20, 1 << 20);
             if (!Boolean.getBoolean("launcher.firstRun")) {
                 // A device set up before, with a licence file it keeps: the licence server's check
                 // decides (the stand-in refuses: the licence fail page, CMS messaging running).
@@ -121,6 +130,8 @@ public class AppLauncher {
     private static String printScreen(MainActivity activity) {
         String page = currentPage(activity);
         System.out.println("page: " + page);
+        System.out.println("drawer status:\n  " + ((TextView) activity.findViewById(R.id.main_drawer_status))
+                .getText().toString().replace("\n", "\n  "));
         printFragments(activity.getSupportFragmentManager(), "  ");
         System.out.println("views:");
         printViews(activity.getWindow().getDecorView(), "  ");

@@ -126,6 +126,10 @@ public class ImmLicencePagesTest {
         placeLicenceFile();
         click(R.id.button_import_lic);
         awaitToast(R.string.imm_licence_config_message_0010);
+        // the CMS folders live on the emulated storage the host gives
+        for (java.io.File dir : RuntimeEnvironment.getApplication().getExternalFilesDirs(null)) {
+            org.robolectric.shadows.ShadowEnvironment.setExternalStorageEmulated(dir, true);
+        }
         click(R.id.button_cancel); // the page's licence check: a kept file not accepted -> fail page
         shadowOf(Looper.getMainLooper()).idle();
         TextView tips = activity.findViewById(R.id.client_licence_tips);
