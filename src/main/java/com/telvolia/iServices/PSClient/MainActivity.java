@@ -36,7 +36,8 @@ import java.util.List;
 /**
  * Starts the player: runs the static inits, starts CMS messaging, then shows the splash, the
  * initialization page and the transformer pages (setup, licence, store registration, examples and
- * the player). The drawer shows the status and opens the pages nothing else reaches.
+ * the player). The drawer shows the status, opens the pages nothing else reaches and asks PSAdmin
+ * to restore the data.
  */
 public class MainActivity extends AppCompatActivity {
 
@@ -97,6 +98,7 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.main_drawer_sv_registration).setOnClickListener(drawerClickListener);
         findViewById(R.id.main_drawer_examples).setOnClickListener(drawerClickListener);
         findViewById(R.id.main_drawer_programs).setOnClickListener(drawerClickListener);
+        findViewById(R.id.main_drawer_restore_data).setOnClickListener(drawerClickListener);
         mSilentInstaller.setActionListener(new InstallerActionListener());
 
         FragmentManager fm = getSupportFragmentManager();
@@ -297,6 +299,8 @@ public class MainActivity extends AppCompatActivity {
                 transform(TransformerFragment.TYPE.EXAMPLE);
             } else if (id == R.id.main_drawer_programs) {
                 checkLicence();
+            } else if (id == R.id.main_drawer_restore_data) {
+                PSAdminHandler.restoreData();
             }
         }
     }
