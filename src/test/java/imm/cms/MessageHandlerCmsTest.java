@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.telvolia.iServices.PSClient.HostWait;
 import com.telvolia.iServices.PSClient.R;
 import com.telvolia.iServices.PSClient.utils.AppPreference;
 
@@ -121,7 +122,7 @@ public class MessageHandlerCmsTest extends MessageHandlerRig {
 
     @Test
     public void mqttPresenceCommandsAndRssFeed() throws Exception {
-        int port = freePort();
+        int port = HostWait.freePort();
         Process broker = new ProcessBuilder("/usr/sbin/mosquitto", "-p", String.valueOf(port))
                 .redirectErrorStream(true).redirectOutput(tmp.newFile("mosquitto.log")).start();
         MqttClient server = new MqttClient("tcp://localhost:" + port, "cms-stand-in", new MemoryPersistence());
@@ -171,7 +172,7 @@ public class MessageHandlerCmsTest extends MessageHandlerRig {
 
     @Test
     public void unreachableCmsIsReportedInTheState() throws Exception {
-        AppPreference.setServerPort(freePort());
+        AppPreference.setServerPort(HostWait.freePort());
         proxy.initialize(null);
         for (int i = 0; i < 100 && proxy.getState().server != AtState.Server.DISCONNECTED; i++) idle(50);
         assertEquals(AtState.Server.DISCONNECTED, proxy.getState().server);

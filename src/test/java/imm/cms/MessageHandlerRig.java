@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.telvolia.iServices.PSClient.HostWait;
 import com.telvolia.iServices.PSClient.controller.MessageHandlerProxy;
 import com.telvolia.iServices.PSClient.service.PSAdminHandler;
 import com.telvolia.iServices.PSClient.utils.AppPreference;
@@ -33,10 +34,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -96,7 +95,7 @@ abstract class MessageHandlerRig {
         AppPreference.setClientID(CLIENT);
         AppPreference.setServer(InetAddress.getLoopbackAddress().getHostName());
         AppPreference.setServerPort(cms.port());
-        AppPreference.setMqttPort(freePort());
+        AppPreference.setMqttPort(HostWait.freePort());
         for (File dir : app.getExternalFilesDirs(null)) ShadowEnvironment.setExternalStorageEmulated(dir, true);
         root = new File(AppPreference.getCmsPath());
         ShadowStatFs.registerStats(root, 1 << 20, 1 << 20, 1 << 20);
@@ -115,13 +114,7 @@ abstract class MessageHandlerRig {
         proxy.unInitialize();
         idle(1500);
         cms.close();
-        for (int i = 0; i < 40; i++) {
-            try (DatagramSocket socket = new DatagramSocket(SystemConfig.Interaction.PROTOCOL_UDP_PORT)) {
-                return;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
+        HostWait.localServersStopped();
     }
 
     <T> T recorder(Class<T> type) {
@@ -182,11 +175,6 @@ abstract class MessageHandlerRig {
         write(new File(dispatch, "playlist"), "stxt_0001.xml", PLAYLIST);
     }
 
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 
     /** One request; answers the body (also for error codes). */
     static String http(String method, String url, String type, byte[] body) throws Exception {

@@ -13,7 +13,6 @@ import com.telvolia.iServices.PSClient.utils.AppPreference;
 
 import cmsserver.CmsServer;
 import imm.cms.MessageHandler;
-import imm.cms.config.SystemConfig;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
@@ -28,9 +27,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -73,7 +70,7 @@ public abstract class ProgramRig {
         AppPreference.setClientID(CLIENT);
         AppPreference.setServer(InetAddress.getLoopbackAddress().getHostName());
         AppPreference.setServerPort(cms.port());
-        AppPreference.setMqttPort(freePort());
+        AppPreference.setMqttPort(HostWait.freePort());
         for (File dir : app.getExternalFilesDirs(null)) ShadowEnvironment.setExternalStorageEmulated(dir, true);
         ShadowStatFs.registerStats(new File(AppPreference.getCmsPath()), 1 << 20, 1 << 20, 1 << 20);
         MqttService mqtt = Robolectric.buildService(MqttService.class).create().get();
@@ -86,13 +83,7 @@ public abstract class ProgramRig {
         if (controller != null) controller.pause().stop().destroy();
         idle(1500);
         cms.close();
-        for (int i = 0; i < 40; i++) {
-            try (DatagramSocket socket = new DatagramSocket(SystemConfig.Interaction.PROTOCOL_UDP_PORT)) {
-                return;
-            } catch (Exception e) {
-                Thread.sleep(100);
-            }
-        }
+        HostWait.localServersStopped();
     }
 
     /** Starts the program and lets splash and initialization run their course. */
@@ -152,9 +143,4 @@ public abstract class ProgramRig {
         }
     }
 
-    protected static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
 }

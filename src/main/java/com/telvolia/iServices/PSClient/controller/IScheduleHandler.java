@@ -9,8 +9,7 @@ import imm.cms.info.cmd.LogSwitch;
 import imm.cms.server.AtWebCommand.Request;
 
 /**
- * Books programs, energy and logging management and partition requests; the results come back
- * through {@link Callback}.
+ * Books programs, energy and logging management and partition requests.
  */
 interface IScheduleHandler {
 
@@ -57,50 +56,4 @@ interface IScheduleHandler {
     void revokeEnergyManagement();
 
     void revokeLoggingManagement();
-
-    interface Callback {
-        void onPlayProgram(ScheduleInfo.Item schedule, ProgramInfo program);
-
-        void onPlayProgram(Request request);
-
-        void onStopProgram(ScheduleInfo.Item schedule, ProgramInfo program);
-
-        void onNoProgram();
-
-        void onDeviceSleep();
-
-        void onDeviceWakeUp();
-
-        void onStartUploadPlayLogs();
-
-        void onStartUploadTouchLogs();
-
-        void onStopUploadPlayLogs();
-
-        void onStopUploadTouchLogs();
-
-        void onSetup(KioskSetup setup);
-
-        void onTouchTimeout(long idleInMs);
-
-        void onUpdate(RssData.Item item);
-
-        void onResumePartition(String partitionID);
-
-        void onStartPartition(Request request);
-
-        void onStopPartition(Request request);
-
-        void onSetLabel(Request request);
-
-        void onPlayMedia(Request request);
-
-        void onPlayWeb(Request request);
-
-        void onPlayStream(Request request);
-
-        void onPlayYouTube(Request request);
-
-        void onControlPartition(Request request);
-    }
 }

@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.CheckBox;
 
+import com.telvolia.iServices.PSClient.HostWait;
 import com.telvolia.iServices.PSClient.ProgramRig;
 import com.telvolia.iServices.PSClient.R;
 import com.telvolia.iServices.PSClient.controller.MessageHandlerProxy;
@@ -64,7 +65,7 @@ public class PSAdminLinkTest extends ProgramRig {
     /** The host's MQTT broker on this machine (Debian's mosquitto), on a free port. */
     private Process broker() throws Exception {
         File conf = tmp.newFile("mosquitto.conf");
-        int port = freePort();
+        int port = HostWait.freePort();
         Files.write(conf.toPath(), ("listener " + port + " 127.0.0.1\nallow_anonymous true\n").getBytes());
         AppPreference.setMqttPort(port);
         return new ProcessBuilder(new File("/usr/sbin/mosquitto").canExecute() ? "/usr/sbin/mosquitto" : "mosquitto",

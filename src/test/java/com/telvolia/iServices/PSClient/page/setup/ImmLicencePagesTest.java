@@ -3,7 +3,6 @@ package com.telvolia.iServices.PSClient.page.setup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -13,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.telvolia.iServices.PSClient.MainActivity;
+import com.telvolia.iServices.PSClient.HostWait;
 import com.telvolia.iServices.PSClient.R;
 import com.telvolia.iServices.PSClient.controller.MessageHandlerProxy;
 import com.telvolia.iServices.PSClient.page.transformer.TransformerFragment;
@@ -24,7 +24,6 @@ import imm.utils.FileHandler;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 import licenceserver.LicenceServer;
 
@@ -66,7 +65,7 @@ public class ImmLicencePagesTest {
         String toast = awaitToast(R.string.imm_licence_config_message_0004);
         assertEquals("ABCD-EFGH-IJKL-MNOP", server.requests().get(0).get("key"));
         assertTrue(toast, toast.contains("Licence key ABCD-EFGH-IJKL-MNOP refused"));
-        await(() -> AppPreference.getClientLicense().isEmpty());
+        HostWait.onMainLooper(() -> AppPreference.getClientLicense().isEmpty());
     }
 
     @Test
@@ -179,21 +178,8 @@ public class ImmLicencePagesTest {
 
     private String awaitToast(int prefixId) {
         String prefix = string(prefixId);
-        await(() -> latestToast() != null && latestToast().startsWith(prefix));
+        HostWait.onMainLooper(() -> latestToast() != null && latestToast().startsWith(prefix));
         return latestToast();
     }
 
-    /** Results come on AtLicense's worker threads and are posted to the main looper. */
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("condition not met in 10 s");
-    }
 }

@@ -3,7 +3,6 @@ package com.telvolia.iServices.PSClient.page.setup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -16,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.telvolia.iServices.PSClient.MainActivity;
+import com.telvolia.iServices.PSClient.HostWait;
 import com.telvolia.iServices.PSClient.R;
 
 import java.nio.file.Paths;
@@ -23,7 +23,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,13 +65,13 @@ public class ImmSVRegistrationFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sv_registration_account_check_button).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.sv_registration_register_button).getVisibility());
         checkAccount("acc-demo");
-        await(() -> items(R.id.sv_registration_store_area_spinner4).size() > 0);
+        HostWait.onMainLooper(() -> items(R.id.sv_registration_store_area_spinner4).size() > 0);
         assertEquals(Arrays.asList("Taiwan", "Japan"), items(R.id.sv_registration_store_area_spinner1));
         assertEquals(Arrays.asList("Taipei", "Kaohsiung"), items(R.id.sv_registration_store_area_spinner2));
         assertEquals(Arrays.asList("Xinyi", "Daan"), items(R.id.sv_registration_store_area_spinner3));
         assertEquals(Arrays.asList("Station Front"), items(R.id.sv_registration_store_area_spinner4));
         spinner(R.id.sv_registration_store_area_spinner1).setSelection(1);
-        await(() -> items(R.id.sv_registration_store_area_spinner4).equals(Arrays.asList("Crossing")));
+        HostWait.onMainLooper(() -> items(R.id.sv_registration_store_area_spinner4).equals(Arrays.asList("Crossing")));
         assertEquals(Arrays.asList("Tokyo"), items(R.id.sv_registration_store_area_spinner2));
     }
 
@@ -80,10 +79,10 @@ public class ImmSVRegistrationFragmentTest {
     public void registerAfterConfirmShowsRegisteredStore() {
         toAccountStep();
         checkAccount("acc-demo");
-        await(() -> items(R.id.sv_registration_store_area_spinner4).size() > 0);
+        HostWait.onMainLooper(() -> items(R.id.sv_registration_store_area_spinner4).size() > 0);
         text(R.id.sv_registration_store_id).setText("KEY-101");
         confirm(R.id.sv_registration_register_button, R.string.imm_sv_registration_message_0002);
-        await(() -> dialogText().equals(string(R.string.imm_sv_registration_message_0006) + " DS1"));
+        HostWait.onMainLooper(() -> dialogText().equals(string(R.string.imm_sv_registration_message_0006) + " DS1"));
         assertEquals("S-101", server.devices().get("SV-DEVICE-NEW"));
         idle(6000);
         assertEquals(string(R.string.imm_sv_registration_title_0003), text(R.id.sv_registration_title).getText().toString());
@@ -94,16 +93,16 @@ public class ImmSVRegistrationFragmentTest {
     @Test
     public void unregisterAfterConfirmRemovesDeviceAndStartsOver() {
         open("SV-DEVICE-REGISTERED");
-        await(() -> dialogText().equals(string(R.string.imm_sv_registration_message_0006) + " DS1"));
+        HostWait.onMainLooper(() -> dialogText().equals(string(R.string.imm_sv_registration_message_0006) + " DS1"));
         idle(6000);
         assertEquals("Park Side", spinner(R.id.sv_registration_store_area_spinner4).getSelectedItem());
         text(R.id.sv_registration_store_id).setText("KEY-102");
         confirm(R.id.sv_registration_unregister_button, R.string.imm_sv_registration_message_0003);
-        await(() -> dialogText().equals(string(R.string.imm_sv_registration_message_0008)));
+        HostWait.onMainLooper(() -> dialogText().equals(string(R.string.imm_sv_registration_message_0008)));
         assertFalse(server.devices().containsKey("SV-DEVICE-REGISTERED"));
         idle(8000);
         assertEquals(string(R.string.imm_sv_registration_title_0001), text(R.id.sv_registration_title).getText().toString());
-        await(() -> dialogText().startsWith(string(R.string.imm_sv_registration_message_0012)));
+        HostWait.onMainLooper(() -> dialogText().startsWith(string(R.string.imm_sv_registration_message_0012)));
     }
 
     @Test
@@ -112,12 +111,12 @@ public class ImmSVRegistrationFragmentTest {
         checkAccount("");
         assertTrue(ShadowToast.showedCustomToast(string(R.string.imm_sv_registration_field_hint_store_account), R.id.toastText));
         checkAccount("acc-nobody");
-        await(() -> dialogText().equals(string(R.string.imm_sv_registration_message_0014) + " EC1009"));
+        HostWait.onMainLooper(() -> dialogText().equals(string(R.string.imm_sv_registration_message_0014) + " EC1009"));
         checkAccount("acc-empty");
-        await(() -> dialogText().equals(string(R.string.imm_sv_registration_message_0013)));
+        HostWait.onMainLooper(() -> dialogText().equals(string(R.string.imm_sv_registration_message_0013)));
         server.close();
         checkAccount("acc-demo");
-        await(() -> dialogText().equals(string(R.string.imm_sv_registration_message_0016)));
+        HostWait.onMainLooper(() -> dialogText().equals(string(R.string.imm_sv_registration_message_0016)));
     }
 
     /** Starts the program with this client ID, lets it route past the splash, then opens the page from the drawer. */
@@ -134,7 +133,7 @@ public class ImmSVRegistrationFragmentTest {
 
     private void toAccountStep() {
         open("SV-DEVICE-NEW");
-        await(() -> dialogText().equals(string(R.string.imm_sv_registration_message_0012) + " EC1009"));
+        HostWait.onMainLooper(() -> dialogText().equals(string(R.string.imm_sv_registration_message_0012) + " EC1009"));
         idle(6000);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.sv_registration_account_id).getVisibility());
     }
@@ -183,17 +182,4 @@ public class ImmSVRegistrationFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    /** Answers come on OkHttp's threads and are posted to the main looper; its clock stands still meanwhile. */
-    private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 400; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(25);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("condition not met in 10 s");
-    }
 }
