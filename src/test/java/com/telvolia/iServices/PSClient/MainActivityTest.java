@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.app.Application;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -30,7 +33,10 @@ import com.telvolia.iServices.PSClient.utils.AppPreference;
 import com.telvolia.iServices.PSClient.utils.AppSetting;
 
 import imm.cms.info.AtState;
+import imm.utils.AtLicense;
+import licenceserver.LicenceServer;
 
+import org.eclipse.paho.android.service.MqttService;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,8 +45,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 /**
@@ -95,6 +105,35 @@ public class MainActivityTest {
         AppPreference.toNextSetupPhase();
         MainActivity activity = startPastSplash();
         assertEquals(8, pager(activity).getCurrentItem());
+    }
+
+    @Test
+    public void laterRunWithRefusedLicenceFileGoesToLicenceFail() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppPreference.init(app);
+        AppPreference.toNextSetupPhase();
+        File kept = new File(app.getFilesDir(), "License/license.lic");
+        kept.getParentFile().mkdirs();
+        Files.write(kept.toPath(), "LICENCE".getBytes());
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
+        // the fail page starts CMS messaging, whose folders live on the host's emulated storage
+        for (File dir : app.getExternalFilesDirs(null)) ShadowEnvironment.setExternalStorageEmulated(dir, true);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MqttService.class),
+                Robolectric.buildService(MqttService.class).create().get().onBind(new Intent(app, MqttService.class)));
+        Field instance = AtLicense.class.getDeclaredField("INSTANCE");
+        instance.setAccessible(true);
+        instance.set(null, null); // a new process: the kept file is checked again
+        try (LicenceServer server = LicenceServer.start(0)) {
+            app.getSharedPreferences("imm_license", Context.MODE_PRIVATE).edit()
+                    .putString("server_url", server.url()).commit();
+            MainActivity activity = start();
+            idle(2500);
+            HostWait.onMainLooper(() -> server.requests().size() == 1 && ShadowToast.getLatestToast() != null);
+            String toast = ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString();
+            assertTrue(toast, toast.startsWith(activity.getString(R.string.imm_licence_config_message_0004) + " Licence file"));
+            idle(2500);
+            assertEquals(10, pager(activity).getCurrentItem());
+        }
     }
 
     private void tapCopyrightAndEnter(MainActivity activity, String password) {

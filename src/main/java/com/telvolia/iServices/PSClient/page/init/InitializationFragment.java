@@ -319,8 +319,7 @@ public class InitializationFragment extends Fragment implements MainActivity.Pag
         @Override
         public void onLicenseInValid(AtLicense.Response.Message message) {
             Log.i(TAG, "onLicenseInValid(): " +message);
-            // The message object itself is appended here, not its description.
-            showToastMessage(getString(R.string.imm_licence_config_message_0004) + " " + message);
+            showToastMessage(getString(R.string.imm_licence_config_message_0004) + " " + message.getDescription());
             setToLicenseFail();
         }
         @Override
