@@ -16,7 +16,7 @@
  *   GET|HEAD /upgrade/upgrade.zip                 the upgrade folder zipped
  *   POST /psn/screenupload/?dpmac=, /psn/upload/psn_rcvlog.py, psn_rcvtlog.py, psn_rcvclog.py,
  *        /psn/devicedetail?dpmac=                stored under <uploads>/<client>/<kind>/ and
- *        answered as each worker checks; GET /psn/client.py (status reports): 200
+ *        answered as each worker checks (a refused screenshot: 400); GET /psn/client.py (status reports): 200
  *
  * Content folder: playref.xml (the schedule), NNNNNNN.xml programs, *.xml playlists, media files;
  * optional sub-folder "breaking" with the same layout for the interrupt package. The schedule name
@@ -54,6 +54,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -111,6 +112,7 @@ public final class CmsServer implements Closeable {
     @Override
     public void close() {
         server.stop(0);
+        ((ExecutorService) server.getExecutor()).shutdownNow();
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -145,6 +147,8 @@ public final class CmsServer implements Closeable {
             } else {
                 reply(ex, 404, "text/plain", new byte[0]);
             }
+        } catch (IllegalArgumentException e) {
+            reply(ex, 400, "text/plain", String.valueOf(e.getMessage()).getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             reply(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
@@ -239,7 +243,7 @@ public final class CmsServer implements Closeable {
         byte[] file = files.get("file");
         switch (path) {
             case "/psn/screenupload/":
-                if (client.isEmpty() || file == null) return "<root><result>No client or file</result></root>";
+                if (client.isEmpty() || file == null) throw new IllegalArgumentException("No client or file");
                 store(client, "screenshot", fields.get("file"), file);
                 return "<root><result>OK</result></root>";
             case "/psn/upload/psn_rcvlog.py":

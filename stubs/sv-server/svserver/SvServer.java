@@ -170,7 +170,7 @@ public final class SvServer implements Closeable {
 
     private Map<String, Object> info(String deviceId) {
         String storeId = state.devices.get(deviceId);
-        if (storeId == null) return error("1009", "Can not find device_id.");
+        if (storeId == null || store(storeId) == null) return error("1009", "Can not find device_id.");
         Map<String, Object> resp = ok();
         resp.put("device", device(deviceId));
         Map<String, String> store = new LinkedHashMap<>(store(storeId));

@@ -12,6 +12,7 @@ import imm.cms.enums.EnumMediaType;
 import imm.cms.iface.IMessageHandler;
 import imm.cms.iface.IMessageListener;
 import imm.cms.info.AtState;
+import imm.cms.info.DeviceProcess;
 import imm.cms.info.MediaInfo;
 import imm.cms.info.PartitionInfo;
 import imm.cms.info.ProgramInfo;
@@ -53,6 +54,7 @@ import imm.cms.web.VersionDownload;
 import imm.cms.web.WebAPI;
 import imm.utils.AndroidUtil;
 import imm.utils.FileHandler;
+import imm.utils.data.ProcessRank;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -145,6 +147,7 @@ public class MessageHandler implements IMessageHandler {
 
     // Playing
     private volatile ProgramXml mProgramXml;
+    private final Object mProgramXmlLock = new Object();
     private volatile String mPlayingProgramName = "";
 
     // Interaction settings, kept for the web server that initialize() creates
@@ -178,9 +181,7 @@ public class MessageHandler implements IMessageHandler {
         mUploadTouchRecord = new UploadRecordWorker("Touch");
         mUploadTouchRecord.setCallback(new RecordCallback());
         mUploadScreenshot = new UploadScreenshotWorker("Screenshot");
-        mUploadScreenshot.setCallback(new ScreenshotCallback());
         mUploadLogcat = new UploadLogcatWorker("Logcat");
-        mUploadLogcat.setCallback(new LogcatCallback());
     }
 
     // =========================================================================
@@ -252,7 +253,7 @@ public class MessageHandler implements IMessageHandler {
             AtWebServer webServer = mWebServer;
             if (webServer != null) webServer.setup(cmsConfig);
             if (!mInitialized) return;
-            if (getState().delivery == AtState.Delivery.DISPATCHING) {
+            if (getState().delivery == AtState.Delivery.DISPATCHING && getState().deliveryType != AtState.DeliveryType.IMPORT) {
                 DownloadWorker.getInstance().stop();
             }
             mMqttHandler.connect(cmsConfig);
@@ -361,22 +362,20 @@ public class MessageHandler implements IMessageHandler {
                 && (schedule == null || schedule.findItem(scheduleId) == null);
         WSDPub.Program program;
         if (programInfo == null) {
-            mProgramXml = null;
+            updateProgramXml(x -> null);
             mPlayingProgramName = "";
             program = WSDPub.Program.Builder.newInstance().setAction(WSDPub.Program.ACTION_STOP).create();
         } else {
             ScheduleInfo.Item item = ScheduleInfo.Item.Builder.newInstance()
                     .setProgramID(programInfo.programID).setName(eventSchedule).create();
-            mProgramXml = ProgramXml.newProgramXml(XmlResponse.ErrorCode.SUCCESS,
-                    RespTranslator.getProgram(item, programInfo, isBreaking));
+            updateProgramXml(x -> ProgramXml.newProgramXml(XmlResponse.ErrorCode.SUCCESS,
+                    RespTranslator.getProgram(item, programInfo, isBreaking)));
             mPlayingProgramName = (eventSchedule == null) ? "" : eventSchedule;
             program = WSDPub.Program.Builder.newInstance().setAction(WSDPub.Program.ACTION_START)
                     .setId(programInfo.programID).setName(mPlayingProgramName)
                     .setTables(RespTranslator.getWSDPubProgramTables(programInfo)).create();
             mHeartbeat.syncProgramInfo(programInfo.programID, String.valueOf(isBreaking), "");
         }
-        AtWebServer webServer = mWebServer;
-        if (webServer != null) webServer.setupProgramResponse(mProgramXml);
         AtWebSocketD webSocketD = mWebSocketD;
         if (webSocketD != null) {
             webSocketD.setupMessage(program);
@@ -387,9 +386,7 @@ public class MessageHandler implements IMessageHandler {
 
     @Override
     public void markPlayingPlaylist(String eventPlaying, String scheduleId, String playlistId) {
-        mProgramXml = RespTranslator.updateCurrentPlaylist(mProgramXml, eventPlaying, scheduleId, playlistId);
-        AtWebServer webServer = mWebServer;
-        if (webServer != null) webServer.setupProgramResponse(mProgramXml);
+        updateProgramXml(x -> RespTranslator.updateCurrentPlaylist(x, eventPlaying, scheduleId, playlistId));
     }
 
     @Override
@@ -510,18 +507,32 @@ public class MessageHandler implements IMessageHandler {
         synchronized (mStateLock) {
             state = edit.apply(mState.getBuilder()).create();
             mState = state;
+            ConfigurationXml configuration = getConfiguration(state);
+            AtWebServer webServer = mWebServer;
+            if (webServer != null) {
+                webServer.setup(state);
+                webServer.setupConfigurationResponse(configuration);
+            }
+            AtUdpServer udpServer = mUdpServer;
+            if (udpServer != null) udpServer.setupConfigurationResponse(configuration);
         }
-        ConfigurationXml configuration = getConfiguration(state);
-        AtWebServer webServer = mWebServer;
-        if (webServer != null) {
-            webServer.setup(state);
-            webServer.setupConfigurationResponse(configuration);
-        }
-        AtUdpServer udpServer = mUdpServer;
-        if (udpServer != null) udpServer.setupConfigurationResponse(configuration);
         IMessageListener listener = mListener;
         if (listener != null) listener.onStatusChange();
         return state;
+    }
+
+    /**
+     * Edits the playing program's answer in one step (the main thread and HTTP threads both edit
+     * it) and hands it to the web server.
+     */
+    private ProgramXml updateProgramXml(UnaryOperator<ProgramXml> edit) {
+        synchronized (mProgramXmlLock) {
+            ProgramXml programXml = edit.apply(mProgramXml);
+            mProgramXml = programXml;
+            AtWebServer webServer = mWebServer;
+            if (webServer != null) webServer.setupProgramResponse(programXml);
+            return programXml;
+        }
     }
 
     private ConfigurationXml getConfiguration(AtState state) {
@@ -735,6 +746,14 @@ public class MessageHandler implements IMessageHandler {
     //  Deliveries
     // =========================================================================
     private void startDelivery(AtState.DeliveryType type, DownloadWorker.Task task) {
+        // Checked and marked in one step: the heartbeat and the HTTP server may both start one.
+        synchronized (mStateLock) {
+            if (mState.delivery == AtState.Delivery.DISPATCHING) {
+                Log.w(TAG, "startDelivery(): Cancel! Now delivering! " + task);
+                return;
+            }
+            mState = mState.getBuilder().set(AtState.Delivery.DISPATCHING).create();
+        }
         setState(b -> b.set(AtState.Delivery.DISPATCHING).set(type).set(AtState.DeliveryResult.UNKNOWN)
                 .set(AtState.Error.UNKNOWN).setDeliveryException("")
                 .setDeliveryCount(0).setDeliveryIndex(0).setDeliverySize(0));
@@ -768,6 +787,8 @@ public class MessageHandler implements IMessageHandler {
         } else {
             FileHandler.save(cmsConfig.resInteractionDispatch, jsonString);
         }
+        // DELETE /api/dispatch removes the media folder, a web root the HTTP server needs.
+        FileHandler.createFolder(cmsConfig.resInteractionAppMedia);
         loadContent();
         IMessageListener listener = mListener;
         if (listener != null) listener.onDispatch(AtState.DeliveryType.INTERRUPT);
@@ -781,7 +802,8 @@ public class MessageHandler implements IMessageHandler {
             stopServers();
         }
         AtState state = getState();
-        if (mWebServer == null) {
+        // A server that failed to start is made again.
+        if (mWebServer == null || !mWebServer.isAlive()) {
             FileHandler.createFolder(cmsConfig.resDispatchFile);
             FileHandler.createFolder(cmsConfig.resInteractionAppMedia);
             mWebRoot = cmsConfig.resDispatchFile;
@@ -806,8 +828,9 @@ public class MessageHandler implements IMessageHandler {
         mWebServer.setupJsonDispatch(mJsonDispatch);
         mWebServer.setupProgramResponse(mProgramXml);
 
-        if (mWebSocketD == null) {
-            mWebSocketD = new AtWebSocketD(null, SystemConfig.Interaction.PROTOCOL_WS_PORT);
+        // The WebSocket server is kept across stop and start: each new one holds a thread of its own.
+        if (mWebSocketD == null) mWebSocketD = new AtWebSocketD(null, SystemConfig.Interaction.PROTOCOL_WS_PORT);
+        if (!mWebSocketD.isAlive()) {
             try {
                 mWebSocketD.start(SystemConfig.Interaction.PROTOCOL_WS_TIMEOUT, true);
             } catch (IOException e) {
@@ -834,9 +857,16 @@ public class MessageHandler implements IMessageHandler {
     private void stopServers() {
         if (mWebServer != null) mWebServer.stop();
         if (mWebSocketD != null) mWebSocketD.stop();
-        if (mUdpServer != null) mUdpServer.stop();
+        // The UDP receiver lets its port go only at its next receive timeout (2 s): wait for it,
+        // so that a following start can bind the port again.
+        for (int i = 0; mUdpServer != null && !mUdpServer.stop() && i < 30; i++) {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         mWebServer = null;
-        mWebSocketD = null;
         mUdpServer = null;
     }
 
@@ -848,7 +878,11 @@ public class MessageHandler implements IMessageHandler {
     private void uploadSystemInfo(boolean platform, boolean network, boolean processes, boolean sensors) {
         if (platform) mHeartbeat.syncPlatformInfo();
         if (network) mHeartbeat.syncNetworkInterfaces();
-        if (processes) mHeartbeat.syncProcesses(getState());
+        // The process list runs "top": on the handler thread, not the caller's.
+        if (processes) mHandler.post(() -> {
+            DeviceProcess deviceProcess = DeviceProcess.create(ProcessRank.parse(AndroidUtil.getProcessUsage(10)));
+            mHeartbeat.syncProcesses(setState(b -> b.set(deviceProcess)));
+        });
         if (sensors) mHeartbeat.syncHardwareSensors();
     }
 
@@ -877,7 +911,7 @@ public class MessageHandler implements IMessageHandler {
         @Override
         public void onReceive(UpgradeSetup upgradeSetup) {
             Log.i(TAG, "onReceive(): " + upgradeSetup);
-            if (upgradeSetup.download.httpUrl.isEmpty()) return;
+            if (!mInitialized || upgradeSetup.download.httpUrl.isEmpty()) return;
             VersionDownload.getInstance().start(VersionDownload.Task.Builder.newInstance()
                     .set(mCmsConfig)
                     .setUrl(upgradeSetup.download.httpUrl)
@@ -887,6 +921,7 @@ public class MessageHandler implements IMessageHandler {
         @Override
         public void onSync(AtState atState, CmsCmd cmdSync, String rawData) {
             Log.d(TAG, "onSync(): " + cmdSync);
+            if (!mInitialized) return;
             long polling = HEARTBEAT_POLLING_MS;
             try {
                 if (cmdSync.hasPolling && Long.parseLong(cmdSync.polling) > 0) polling = Long.parseLong(cmdSync.polling) * 1000;
@@ -908,7 +943,7 @@ public class MessageHandler implements IMessageHandler {
 
         @Override
         public void onDelivery(AtState atState, CmsCmd cmdDelivery) {
-            if (cmdDelivery.isAbortDispatching()) {
+            if (cmdDelivery.isAbortDispatching() && getState().deliveryType != AtState.DeliveryType.IMPORT) {
                 Log.w(TAG, "onDelivery(): Abort dispatching!");
                 DownloadWorker.getInstance().stop();
             }
@@ -986,7 +1021,9 @@ public class MessageHandler implements IMessageHandler {
                 uploadSystemInfo(cmd.respPlatformInfo, cmd.respNetworkInterfaces, cmd.respProcesses, cmd.respHardwareSensors);
             }
             if (cmd.isAbortDispatching()) {
-                if (getState().delivery == AtState.Delivery.DISPATCHING) DownloadWorker.getInstance().stop();
+                if (getState().delivery == AtState.Delivery.DISPATCHING && getState().deliveryType != AtState.DeliveryType.IMPORT) {
+                    DownloadWorker.getInstance().stop();
+                }
             } else if (cmd.isStateDispatch()) {
                 startDelivery(AtState.DeliveryType.DISPATCH, rawData);
             } else if (cmd.isStateInterrupt()) {
@@ -1034,11 +1071,18 @@ public class MessageHandler implements IMessageHandler {
 
         /**
          * A dispatch is promoted to Dispatch/ (the proxy then calls updateSchedule()); an interrupt
-         * is already in place and is loaded before the listener hears of it.
+         * is already in place and is loaded before the listener hears of it. A package that left
+         * no schedule (e.g. its zip failed) is a failure and changes nothing.
          */
         @Override
         public void onDownloadFinish(AtState.DeliveryType delivery) {
             Log.i(TAG, "onDownloadFinish(): " + delivery);
+            AtCmsConfig cmsConfig = mCmsConfig;
+            String playRef = delivery == AtState.DeliveryType.DISPATCH ? cmsConfig.getResDownloads("playref.xml") : cmsConfig.resInterruptPlayRef;
+            if (!new File(playRef).isFile()) {
+                finishDelivery(AtState.DeliveryResult.FAILURE, getState().deliveryException);
+                return;
+            }
             if (delivery == AtState.DeliveryType.DISPATCH) {
                 promoteDownloads();
             }
@@ -1094,6 +1138,7 @@ public class MessageHandler implements IMessageHandler {
         public void onGotFonts(UpgradeCfg.PSAdmin admin) {
             AtCmsConfig cmsConfig = mCmsConfig;
             UpgradeCfg.PSAdmin.Builder builder = UpgradeCfg.PSAdmin.Builder.newInstance().setFontsSetup(admin.fontsSetup);
+            FileHandler.createFolder(cmsConfig.resPrefFonts);
             for (UpgradeCfg.PSAdmin.Font font : admin.getFonts()) {
                 File file = new File(cmsConfig.getResPrefFont(new File(font.file).getName()));
                 try {
@@ -1147,60 +1192,6 @@ public class MessageHandler implements IMessageHandler {
         @Override
         public void onException(Exception e) {
             Log.w(TAG, "RecordCallback.onException(): " + e);
-        }
-    }
-
-    private class ScreenshotCallback implements UploadScreenshotWorker.Callback {
-        @Override
-        public void onFinish() {
-            Log.d(TAG, "ScreenshotCallback.onFinish()");
-        }
-
-        @Override
-        public void onStart() {
-            Log.d(TAG, "ScreenshotCallback.onStart()");
-        }
-
-        @Override
-        public void onException(Exception e) {
-            Log.w(TAG, "ScreenshotCallback.onException(): " + e);
-        }
-
-        @Override
-        public void onException(UploadScreenshotWorker.Task task, Exception e) {
-            Log.w(TAG, "ScreenshotCallback.onException(): " + task + " " + e);
-        }
-
-        @Override
-        public void onUploaded(UploadScreenshotWorker.Task task, Object clientConfig) {
-            Log.i(TAG, "ScreenshotCallback.onUploaded(): " + task);
-        }
-    }
-
-    private class LogcatCallback implements UploadLogcatWorker.Callback {
-        @Override
-        public void onStart() {
-            Log.d(TAG, "LogcatCallback.onStart()");
-        }
-
-        @Override
-        public void onUploaded(UploadLogcatWorker.Task task, Object obj) {
-            Log.i(TAG, "LogcatCallback.onUploaded(): " + task);
-        }
-
-        @Override
-        public void onFinish() {
-            Log.d(TAG, "LogcatCallback.onFinish()");
-        }
-
-        @Override
-        public void onException(UploadLogcatWorker.Task task, Exception e) {
-            Log.w(TAG, "LogcatCallback.onException(): " + task + " " + e);
-        }
-
-        @Override
-        public void onException(Exception e) {
-            Log.w(TAG, "LogcatCallback.onException(): " + e);
         }
     }
 
@@ -1363,8 +1354,7 @@ public class MessageHandler implements IMessageHandler {
          */
         @Override
         public void onSetTable(AtWebCommand.Request req) {
-            ProgramXml programXml = RespTranslator.setTableByName(mProgramXml, req);
-            updateLabels(programXml);
+            ProgramXml programXml = updateProgramXml(x -> RespTranslator.setTableByName(x, req));
             if (programXml == null || !programXml.hasProgram()) return;
             for (XmlResponse.Partition partition : programXml.program.getPartitions()) {
                 if (partition.isTable() && partition.table.name.equals(req.getName())
@@ -1376,7 +1366,7 @@ public class MessageHandler implements IMessageHandler {
 
         @Override
         public void onSetLabel(AtWebCommand.Request req) {
-            updateLabels(RespTranslator.setLabel(mProgramXml, req));
+            updateProgramXml(x -> RespTranslator.setLabel(x, req));
             IMessageListener listener = mListener;
             if (listener != null) listener.onSetLabel(req);
         }
@@ -1386,8 +1376,7 @@ public class MessageHandler implements IMessageHandler {
          */
         @Override
         public void onSetLabels(JsonLabels jsonLabels) {
-            ProgramXml programXml = RespTranslator.setLabels(mProgramXml, jsonLabels);
-            updateLabels(programXml);
+            ProgramXml programXml = updateProgramXml(x -> RespTranslator.setLabels(x, jsonLabels));
             if (programXml == null || !programXml.hasProgram()) return;
             for (XmlResponse.Partition partition : programXml.program.getPartitions()) {
                 if ((partition.isLabel() || partition.isTable()) && jsonLabels.hasText(partition.name)) {
@@ -1400,8 +1389,7 @@ public class MessageHandler implements IMessageHandler {
 
         @Override
         public void onClearLabels() {
-            ProgramXml programXml = RespTranslator.clearLabels(mProgramXml);
-            updateLabels(programXml);
+            ProgramXml programXml = updateProgramXml(RespTranslator::clearLabels);
             if (programXml == null || !programXml.hasProgram()) return;
             for (XmlResponse.Partition partition : programXml.program.getPartitions()) {
                 if (partition.isLabel() || partition.isTable()) {
@@ -1468,12 +1456,6 @@ public class MessageHandler implements IMessageHandler {
         public void onPartitionAction(AtWebCommand.Request req) {
             IMessageListener listener = mListener;
             if (listener != null) listener.onPartitionAction(req);
-        }
-
-        private void updateLabels(ProgramXml programXml) {
-            mProgramXml = programXml;
-            AtWebServer webServer = mWebServer;
-            if (webServer != null) webServer.setupProgramResponse(programXml);
         }
     }
 }

@@ -75,6 +75,8 @@ public class MessageHandlerTest extends MessageHandlerRig {
         assertTrue(action("type=start_program&program_id=0000009&ikey=k").contains("code=\"1002\""));
         action("type=start_program&program_id=0000002&ikey=k");
         assertTrue(await("onStartProgram").contains("0000002"));
+        http("DELETE", LOCAL + "/api/dispatch?ikey=k", null, null);
+        assertTrue(http("GET", LOCAL + "/none.jpg", null, null).contains("404"));
     }
 
     @Test
@@ -105,6 +107,9 @@ public class MessageHandlerTest extends MessageHandlerRig {
     @Test
     public void udpDiscoveryAndWebSocketPushReportTheClient() throws Exception {
         proxy.initialize(null);
+        proxy.unInitialize();
+        proxy.initialize(null);
+        idle(2500); // past the 2 s the UDP receiver of the first start takes to end
         byte[] key = SystemConfig.Interaction.PROTOCOL_UDP_KEY.getBytes(StandardCharsets.UTF_8);
         try (DatagramSocket socket = new DatagramSocket()) {
             socket.setSoTimeout(5000);

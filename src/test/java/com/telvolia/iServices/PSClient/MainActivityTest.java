@@ -164,6 +164,8 @@ public class MainActivityTest {
     @Test
     public void clientConfigConfirmSavesAndCancelKeepsPreferences() {
         MainActivity activity = startPastSplash();
+        activity.onBackPressed(); // the page consumes Back
+        assertFalse(activity.isFinishing());
         ((EditText) activity.findViewById(R.id.client_base_config_id_desc)).setText("CLIENT-A");
         ((EditText) activity.findViewById(R.id.client_base_config_interaction_key)).setText("KEY1");
         activity.findViewById(R.id.client_base_config_button_cancel).performClick();
