@@ -28,7 +28,6 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.telvolia.iServices.PSClient.controller.MessageHandlerProxy;
-import com.telvolia.iServices.PSClient.page.transformer.TransformerFragment;
 import com.telvolia.iServices.PSClient.utils.AppPreference;
 import com.telvolia.iServices.PSClient.utils.AppSetting;
 
