@@ -2,6 +2,7 @@
 # Starts the program under Robolectric with its stand-ins for SECONDS (default 60): the MQTT broker
 # (Debian's mosquitto on 1883, unless one already listens there), then AppLauncher, which starts the
 # CMS, licence and store-registration stand-ins on this machine and the app. Stops what it started.
+# The app runs with stubs/logcat first on its PATH (surefire's environment, pom.xml).
 #   ./start.sh [SECONDS] [-Dlauncher.content=FOLDER]
 set -u
 cd "$(dirname "$0")"

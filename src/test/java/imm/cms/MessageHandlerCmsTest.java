@@ -162,6 +162,16 @@ public class MessageHandlerCmsTest extends MessageHandlerRig {
                     + "{\"LastUpdate\":\"now\",\"RssId\":\"news\",\"Titles\":[\"Headline\"]}}").getBytes(StandardCharsets.UTF_8)));
             assertTrue(await("onChange:[").contains("Headline"));
             assertEquals(1, proxy.getRssItem("news").getContentCount());
+
+            // the device's logcat (stubs/logcat) dumps the app's log; the dump reaches the CMS
+            server.publish(topic, new MqttMessage("{\"Name\":\"UploadRecentClientLog\"}".getBytes(StandardCharsets.UTF_8)));
+            File logcat = new File(uploads, CLIENT + "/logcat");
+            for (int i = 0; i < 600 && (logcat.list() == null || logcat.list().length == 0); i++) idle(50);
+            idle(200);
+            File[] dumps = logcat.listFiles();
+            assertTrue("no logcat upload", dumps != null && dumps.length == 1);
+            String log = new String(Files.readAllBytes(dumps[0].toPath()), StandardCharsets.UTF_8);
+            assertTrue(log, log.matches("(?s).*\\bD/UploadLogcatWorker[^(]*\\(\\d+\\): run\\(\\): Start to export .*"));
         } finally {
             if (server.isConnected()) server.disconnect();
             server.close();

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.app.Application;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -132,6 +133,21 @@ public class MainActivityTest {
             assertTrue(toast, toast.startsWith(activity.getString(R.string.imm_licence_config_message_0004) + " Licence file"));
             idle(2500);
             assertEquals(10, pager(activity).getCurrentItem());
+            MessageHandlerProxy.getInstance().markPlayer(AtState.Player.UNKNOWN); // other tests' players
+            ViewPager pager = pager(activity);
+            int y = pager.getHeight() / 2;
+            for (int drag = 0; drag < 8; drag++) { // right to left, as far as the player page
+                long t = android.os.SystemClock.uptimeMillis();
+                pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() - 10, y, 0));
+                for (int i = 1; i <= 10; i++) {
+                    pager.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                            pager.getWidth() - 10 - i * pager.getWidth() / 12f, y, 0));
+                }
+                pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 110, MotionEvent.ACTION_UP, 10, y, 0));
+                idle(1000);
+            }
+            assertEquals("a drag moved the pager", 10, pager.getCurrentItem());
+            assertEquals(AtState.Player.UNKNOWN, MessageHandlerProxy.getInstance().getState().player);
         }
     }
 
