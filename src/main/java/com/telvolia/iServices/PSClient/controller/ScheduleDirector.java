@@ -385,7 +385,7 @@ public class ScheduleDirector {
         }
 
         /**
-         * Rebooks only the regular and daily items. Interrupt items are not rebooked on this path.
+         * Rebooks the interrupt, regular and daily items.
          */
         @Override
         public void onScheduleUpdated() {
@@ -402,6 +402,7 @@ public class ScheduleDirector {
                 }
             }
 
+            bookInterruptProgram();
             bookScheduleProgram();
             bookDailyProgram();
         }
