@@ -1557,8 +1557,12 @@ public class ScheduleHandler implements IScheduleHandler {
                 Log.i(TAG, "handlePartitionRequest(2): " + task);
 
                 // FORCE, or a playing request that may be interrupted, replaces the partition's
-                // whole list, including a queued request. Pending queue and resume messages are
-                // removed only for the old playing request.
+                // whole list, including a queued request. Pending queue and resume messages of the
+                // old requests are removed.
+                for (AtWebCommand.Task old : tasks) {
+                    removeMessages(MSG_PLAY_PARTITION_QUEUE, old);
+                    removeMessages(MSG_RESUME_PARTITION, old);
+                }
                 clearPartitionTasks(partitionID);
                 addPartitionTask(partitionID, task);
                 removeMessages(MSG_PLAY_PARTITION_QUEUE, playingTask);
