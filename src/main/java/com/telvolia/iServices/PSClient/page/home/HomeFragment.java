@@ -81,6 +81,12 @@ public class HomeFragment extends Fragment {
         mHandler.removeCallbacks(mEscapeRunnable);
     }
 
+    @Override
+    public void onDestroyView() {
+        mClickListener.dismissQueryPassword();
+        super.onDestroyView();
+    }
+
     public void setActionListener(ActionListener l) {
         mListener = l;
     }
