@@ -93,17 +93,20 @@ public class ActorImgSwitcher extends PartitionActor {
         mActionHandler.removeCallbacksAndMessages(null);
         // A FORCE_END record goes out only when an item is currently timed; the start and from
         // times are then set to Long.MIN_VALUE for the next item.
-        mLogBuilder.setEvent(CSVLog.Play.Event.FORCE_END).setTimeEnd(System.currentTimeMillis());
-        if (mCallback != null && mLogBuilder.isTimeStartDefined()) {
-            mCallback.onPlayLogging(mLogBuilder.create());
+        synchronized (mLogBuilder) {
+            mLogBuilder.setEvent(CSVLog.Play.Event.FORCE_END).setTimeEnd(System.currentTimeMillis());
+            if (mCallback != null && mLogBuilder.isTimeStartDefined()) {
+                mCallback.onPlayLogging(mLogBuilder.create());
+            }
+            mLogBuilder.setTimeFrom(Long.MIN_VALUE).setTimeStart(Long.MIN_VALUE);
         }
-        mLogBuilder.setTimeFrom(Long.MIN_VALUE).setTimeStart(Long.MIN_VALUE);
     }
 
     @Override
     public void recycle() {
         Log.w(TAG, "recycle(): " + mPartitionInfo);
         mActionHandler.removeCallbacksAndMessages(null);
+        mActionHandler.getLooper().quit();
         // Both drawables are read before the views are cleared, so GIF drawables are recycled only
         // after no view holds them.
         mActView.reset();
@@ -262,7 +265,10 @@ public class ActorImgSwitcher extends PartitionActor {
                 // A real size is needed because non-GIF images are decoded to the view's width and
                 // height.
                 if (mActView.getWidth() > 0 && mActView.getHeight() > 0) {
-                    mLogBuilder.setTimeFrom(System.currentTimeMillis()).setTimeStart(System.currentTimeMillis());
+                    synchronized (mLogBuilder) {
+                        mLogBuilder.setTimeFrom(System.currentTimeMillis()).setTimeStart(System.currentTimeMillis());
+                        mLogBuilder.setMediaFileName(fileMedia.getName()).setMediaName(info.title);
+                    }
 
                     Log.i(TAG, "handleInit(): " + info.fileName);
                     if (FileHandler.isGifExtension(info.fileName)) {
@@ -305,13 +311,15 @@ public class ActorImgSwitcher extends PartitionActor {
                 if (mActView.getWidth() > 0 && mActView.getHeight() > 0) {
                     // The previous item gets its END record before timing restarts for the new
                     // one.
-                    if (mLogBuilder.isTimeStartDefined()) {
-                        mLogBuilder.setEvent(CSVLog.Play.Event.END);
-                        mLogBuilder.setTimeEnd(System.currentTimeMillis());
-                        onPlayLogging(mLogBuilder.create());
+                    synchronized (mLogBuilder) {
+                        if (mLogBuilder.isTimeStartDefined()) {
+                            mLogBuilder.setEvent(CSVLog.Play.Event.END);
+                            mLogBuilder.setTimeEnd(System.currentTimeMillis());
+                            onPlayLogging(mLogBuilder.create());
+                        }
+                        mLogBuilder.setTimeFrom(System.currentTimeMillis()).setTimeStart(System.currentTimeMillis());
+                        mLogBuilder.setMediaFileName(fileMedia.getName()).setMediaName(info.title);
                     }
-                    mLogBuilder.setTimeFrom(System.currentTimeMillis()).setTimeStart(System.currentTimeMillis());
-                    mLogBuilder.setMediaFileName(fileMedia.getName()).setMediaName(info.title);
 
                     Log.i(TAG, "handleActDefault(): act=" + mActIndex + " " + info);
                     if (FileHandler.isGifExtension(info.fileName)) {
