@@ -208,6 +208,7 @@ public class ActorMutant extends PartitionActor {
         if (mWebViewHolder.isPlaying()) {
             mWebViewHolder.stop();
         }
+        mImageViewHolder.mBackgroundHandler.getLooper().quit();
     }
 
     public final void startPlaylist(String playlistFileName) {
@@ -761,7 +762,7 @@ public class ActorMutant extends PartitionActor {
             public void onPrepared(MediaPlayer mp) {
                 Log.d(TAG, "onPrepared(): " + mp);
                 // Applies the partition volume to both channels once the player is prepared.
-                mp.setVolume(mVolume, mVolume);
+                mp.setVolume(mVolume / 100f, mVolume / 100f);
             }
 
             @Override
@@ -795,6 +796,7 @@ public class ActorMutant extends PartitionActor {
         private final String TAG = ActorMutant.this.TAG + "#Web";
         private final WebView mActView;
         private boolean mPlaying = false;
+        private volatile Runnable mAutoPlayTask;
 
         public WebViewHolder(WebView view) {
             mActView = view;
@@ -1010,8 +1012,8 @@ public class ActorMutant extends PartitionActor {
          * YouTube ERROR.
          */
         private void onError(YouTubeCallback callback) {
-            // Remove all pending tasks.
-            WebViewHolder.this.mActView.removeCallbacks(null);
+            // Remove the pending autoplay retry.
+            WebViewHolder.this.mActView.removeCallbacks(mAutoPlayTask);
             mActionHandler.onWebYouTubeError(callback.media);
         }
 
@@ -1036,15 +1038,16 @@ public class ActorMutant extends PartitionActor {
 
             // Check unStarted.
             if (callback.isUnStarted() || callback.isPaused()) {
-                // Remove all pending tasks.
-                WebViewHolder.this.mActView.removeCallbacks(null);
+                // Remove the pending autoplay retry.
+                WebViewHolder.this.mActView.removeCallbacks(mAutoPlayTask);
 
                 // An unstarted or paused player gets an autoplay retry after 1 s, which is
                 // ACTION_DELAY times 2. The act timer is also reset from the reported length each
                 // time this branch runs.
+                mAutoPlayTask = new YouTubeUtil.AutoPlayTask(WebViewHolder.this.mActView);
                 WebViewHolder.this.mActView.postDelayed(
                         // Retry.
-                        new YouTubeUtil.AutoPlayTask(WebViewHolder.this.mActView)
+                        mAutoPlayTask
                         , ACTION_DELAY * 2
                 );
 
@@ -1053,20 +1056,20 @@ public class ActorMutant extends PartitionActor {
 
             // Check buffering.
             if (callback.isBuffering()) {
-                // Remove all pending tasks.
-                WebViewHolder.this.mActView.removeCallbacks(null);
+                // Remove the pending autoplay retry.
+                WebViewHolder.this.mActView.removeCallbacks(mAutoPlayTask);
             }
 
             // Check playing.
             if (callback.isPlaying()) {
-                // Remove all pending tasks.
-                WebViewHolder.this.mActView.removeCallbacks(null);
+                // Remove the pending autoplay retry.
+                WebViewHolder.this.mActView.removeCallbacks(mAutoPlayTask);
             }
 
             // Check ended.
             if (callback.isEnded()) {
-                // Remove all pending tasks.
-                WebViewHolder.this.mActView.removeCallbacks(null);
+                // Remove the pending autoplay retry.
+                WebViewHolder.this.mActView.removeCallbacks(mAutoPlayTask);
                 // When the video ends, the playlist moves on after 1 s instead of waiting for the
                 // timer.
                 mActionHandler.onWebYouTubeEnded(callback.media);
