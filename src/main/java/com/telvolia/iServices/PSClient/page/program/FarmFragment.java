@@ -975,6 +975,11 @@ public class FarmFragment extends Fragment implements TransformerFragment.PageAc
             }
 
             Log.i(TAG, "setProgram(): " + program + " in " + Presentation.translate(program.getLocation()));
+            for(PartitionActor actor: mPartitionActors) {
+                actor.stop();
+                actor.setCallback(null);
+            }
+            recyclePartitionActors();
             clearDefaultBackground();
             mDisplay = Presentation.translate(program.getLocation());
             mSchedule = schedule;
@@ -1738,7 +1743,7 @@ public class FarmFragment extends Fragment implements TransformerFragment.PageAc
 
         /**
          * Always dismisses first. It shows the presentation again only while a program plays, and
-         * only for the two landscape split layouts; portrait splits return only through play().
+         * only for the split layouts.
          */
         protected void onRoutePresentationDisplayChanged(MediaRouter router, MediaRouter.RouteInfo info) {
             Log.w(TAG, "onRoutePresentationDisplayChanged(): available=" + isAvailable() + ", play=" + isPlaying() + ", program=" + mProgram);
@@ -1750,6 +1755,10 @@ public class FarmFragment extends Fragment implements TransformerFragment.PageAc
                     showSecondPresentation(mProgram, DISPLAY_2ND_LANDSCAPE_HORIZONTAL, mActorCallback2);
                 }else if (isScreenLandscape() && mDisplay == Presentation.LANDSCAPE_1920x2160){
                     showSecondPresentation(mProgram, DISPLAY_2ND_LANDSCAPE_VERTICAL, mActorCallback2);
+                }else if (isScreenPortrait() && mDisplay == Presentation.PORTRAIT_2160x1920){
+                    showSecondPresentation(mProgram, DISPLAY_2ND_PORTRAIT_HORIZONTAL, mActorCallback2);
+                }else if (isScreenPortrait() && mDisplay == Presentation.PORTRAIT_1080x3840){
+                    showSecondPresentation(mProgram, DISPLAY_2ND_PORTRAIT_VERTICAL, mActorCallback2);
                 }
             }
         }
