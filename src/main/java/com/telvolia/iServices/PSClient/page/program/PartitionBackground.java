@@ -88,6 +88,7 @@ public class PartitionBackground extends PartitionActor {
     public void recycle() {
         Log.w(TAG, "recycle(): " + mPath);
         mActionHandler.removeCallbacksAndMessages(null);
+        mActionHandler.getLooper().quit();
     }
 
 
