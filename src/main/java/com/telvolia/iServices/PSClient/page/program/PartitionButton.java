@@ -100,6 +100,7 @@ public class PartitionButton extends PartitionActor {
     public void recycle() {
         Log.w(TAG, "recycle(): " + mPartitionInfo);
         mActionHandler.removeCallbacksAndMessages(null);
+        mActionHandler.getLooper().quit();
     }
 
     /**
@@ -251,7 +252,8 @@ public class PartitionButton extends PartitionActor {
 
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            // ACTION_DOWN applies the pressed text style and ACTION_UP restores the normal one.
+            // ACTION_DOWN applies the pressed text style and ACTION_UP or ACTION_CANCEL restores the
+            // normal one.
             // Each side changes the text only when that state is enabled.
             if (event.getAction() == MotionEvent.ACTION_DOWN && hasStatePressed()) {
                 mPartitionView.setGravity(Specification.getLabelGravity(mPartitionInfo.getInfoPressed().getAlignType()));
@@ -262,7 +264,8 @@ public class PartitionButton extends PartitionActor {
                         Specification.getLabelTypeface(mPartitionInfo.getInfoPressed().getFontFamily()),
                         Specification.getLabelStyle(mPartitionInfo.getInfoPressed().getTypeface())
                 );
-            } else if (event.getAction() == MotionEvent.ACTION_UP && hasStateNormal()) {
+            } else if ((event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) && hasStateNormal()) {
                 mPartitionView.setGravity(Specification.getLabelGravity(mPartitionInfo.getInfoNormal().getAlignType()));
                 mPartitionView.setText(mPartitionInfo.getInfoNormal().getText());
                 mPartitionView.setTextColor(mPartitionInfo.getInfoNormal().getFontColor());
