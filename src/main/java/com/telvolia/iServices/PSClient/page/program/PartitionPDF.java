@@ -83,33 +83,38 @@ public class PartitionPDF extends PartitionActor {
     @Override
     public void pause() {
         Log.d(TAG, "pause(): " + mPartitionInfo);
-        mActionHandler.removeCallbacksAndMessages(null);
+        synchronized (mLogBuilder) {
+            mActionHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
     public void stop() {
         Log.d(TAG, "stop(): " + mPartitionInfo);
-        mActionHandler.removeCallbacksAndMessages(null);
+        synchronized (mLogBuilder) {
+            mActionHandler.removeCallbacksAndMessages(null);
 
-        // A FORCE_END record is sent only if a play was started. The times are reset afterwards so
-        // the same record is not sent again.
-        mLogBuilder
-                .setEvent(CSVLog.Play.Event.FORCE_END)
-                .setTimeEnd(System.currentTimeMillis());
+            // A FORCE_END record is sent only if a play was started. The times are reset afterwards so
+            // the same record is not sent again.
+            mLogBuilder
+                    .setEvent(CSVLog.Play.Event.FORCE_END)
+                    .setTimeEnd(System.currentTimeMillis());
 
-        if (mCallback != null && mLogBuilder.isTimeStartDefined()) {
-            mCallback.onPlayLogging(mLogBuilder.create());
+            if (mCallback != null && mLogBuilder.isTimeStartDefined()) {
+                mCallback.onPlayLogging(mLogBuilder.create());
+            }
+
+            mLogBuilder
+                    .setTimeFrom(Long.MIN_VALUE)
+                    .setTimeStart(Long.MIN_VALUE);
         }
-
-        mLogBuilder
-                .setTimeFrom(Long.MIN_VALUE)
-                .setTimeStart(Long.MIN_VALUE);
     }
 
     @Override
     public void recycle() {
         Log.w(TAG, "recycle(): " + mPartitionInfo);
         mActionHandler.removeCallbacksAndMessages(null);
+        mActionHandler.getLooper().quit();
     }
 
     private void onImageChange(final Bitmap bitmap) {
@@ -169,14 +174,16 @@ public class PartitionPDF extends PartitionActor {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            switch (msg.what) {
-                case MSG_INIT:
-                    handleInit();
-                    break;
+            synchronized (mLogBuilder) {
+                switch (msg.what) {
+                    case MSG_INIT:
+                        handleInit();
+                        break;
 
-                case MSG_ACT_DEFAULT:
-                    handleActDefault();
-                    break;
+                    case MSG_ACT_DEFAULT:
+                        handleActDefault();
+                        break;
+                }
             }
         }
 
@@ -229,7 +236,9 @@ public class PartitionPDF extends PartitionActor {
             // Opens timing for the init display. The first act at page 0 closes it with END.
             mLogBuilder
                     .setTimeFrom(System.currentTimeMillis())
-                    .setTimeStart(System.currentTimeMillis());
+                    .setTimeStart(System.currentTimeMillis())
+                    .setMediaFileName(file.getName())
+                    .setMediaName(media.title);
 
             Log.i(
                     TAG,
