@@ -142,9 +142,7 @@ public class PartitionStream extends PartitionActor {
     }
 
     private void onStopStream() {
-        if (mPartitionView.isPlaying()) {
-            mPartitionView.stopPlayback();
-        }
+        mPartitionView.stopPlayback();
     }
 
     /**
