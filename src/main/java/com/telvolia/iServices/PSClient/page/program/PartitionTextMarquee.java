@@ -104,6 +104,7 @@ public class PartitionTextMarquee extends PartitionActor {
     @Override
     public void stop() {
         Log.d(TAG, "stop(): " + mPartitionInfo);
+        mPartitionView.setMarqueeListener(null);
         mActionHandler.removeCallbacksAndMessages(null);
 
         // logging
@@ -128,6 +129,7 @@ public class PartitionTextMarquee extends PartitionActor {
     @Override
     public void recycle() {
         Log.w(TAG, "recycle(): " + mPartitionInfo);
+        mPartitionView.setMarqueeListener(null);
         mActionHandler.removeCallbacksAndMessages(null);
     }
 
