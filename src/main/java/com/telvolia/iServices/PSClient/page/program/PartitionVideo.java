@@ -192,9 +192,7 @@ public class PartitionVideo extends PartitionActor {
     }
 
     private void onStopVideo() {
-        if(mPartitionView.isPlaying()) {
-            mPartitionView.stopPlayback();
-        }
+        mPartitionView.stopPlayback();
     }
 
     //===============================
