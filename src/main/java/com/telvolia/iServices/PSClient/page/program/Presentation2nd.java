@@ -190,7 +190,7 @@ public class Presentation2nd extends Presentation {
      */
     public void setProgram(ProgramInfo program, Rect output) {
         if (isPlaying()) {
-            Log.w(TAG, "setProgram(): Cancel! Stop the " + mProgram.programID + " first!");
+            Log.w(TAG, "setProgram(): Cancel! Stop the " + (mProgram == null ? null : mProgram.programID) + " first!");
             return;
         }
 
@@ -1029,15 +1029,15 @@ public class Presentation2nd extends Presentation {
             actor = new PartitionTextClock(time, textClock, textScale);
         } else if (info instanceof VideoPartitionInfo && info.type == EnumPartitionType.VERSATILE) {
             VideoPartitionInfo video = (VideoPartitionInfo) info;
-            VideoViewHolder holder = addMemberVideoView(output, location, viewID);
-            WebView webView = addMemberURL(output, location, viewID);
-            ImageSwitcher switcher = addMemberImageSwitcher(output, location, viewID);
+            VideoViewHolder holder = addMemberVideoView(output, location, viewID++);
+            WebView webView = addMemberURL(output, location, viewID++);
+            ImageSwitcher switcher = addMemberImageSwitcher(output, location, viewID++);
             actor = new ActorMutant(video, holder, webView, switcher);
         } else if (info instanceof InteractionPartition && info.type == EnumPartitionType.INTERACTION) {
             InteractionPartition touch = (InteractionPartition) info;
-            VideoViewHolder holder = addMemberVideoView(output, location, viewID);
-            WebView webView = addMemberURL(output, location, viewID);
-            ImageSwitcher switcher = addMemberImageSwitcher(output, location, viewID);
+            VideoViewHolder holder = addMemberVideoView(output, location, viewID++);
+            WebView webView = addMemberURL(output, location, viewID++);
+            ImageSwitcher switcher = addMemberImageSwitcher(output, location, viewID++);
             actor = new ActorMutant(touch, holder, webView, switcher);
         } else if (info instanceof ButtonPartition) {
             ButtonPartition button = (ButtonPartition) info;
