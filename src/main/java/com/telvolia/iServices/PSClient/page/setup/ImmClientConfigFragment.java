@@ -460,9 +460,18 @@ public class ImmClientConfigFragment extends Fragment implements TransformerFrag
 
         private void clickConfirm() {
             boolean changed;
-            // Every comparison is joined with the non-short-circuit |, so all of them run. An
-            // empty or non-numeric port or MQTT port field makes Integer.parseInt throw
-            // NumberFormatException here, before any preference is written.
+            int serverPort;
+            int mqttPort;
+            // An empty or non-numeric port or MQTT port field rejects the confirm here, before
+            // any preference is written.
+            try {
+                serverPort = Integer.parseInt(mClientBaseConfigPortDesc.getText().toString());
+                mqttPort = Integer.parseInt(mClientBaseConfigMqttPortDesc.getText().toString());
+            } catch (NumberFormatException e) {
+                Log.w(TAG, "clickConfirm(): " + e.getMessage());
+                return;
+            }
+            // Every comparison is joined with the non-short-circuit |, so all of them run.
             changed = AppPreference.getUseCustom() !=
                     mClientBaseConfigCheckbox.isChecked() |
                     AppPreference.isAutoRestart() !=
@@ -476,9 +485,9 @@ public class ImmClientConfigFragment extends Fragment implements TransformerFrag
                     !AppPreference.getServer()
                             .equals(mClientBaseConfigServerDesc.getText().toString()) |
                     AppPreference.getServerPort() !=
-                            Integer.parseInt(mClientBaseConfigPortDesc.getText().toString()) |
+                            serverPort |
                     AppPreference.getMqttPort() !=
-                            Integer.parseInt(mClientBaseConfigMqttPortDesc.getText().toString()) |
+                            mqttPort |
                     AppPreference.isWebInputEnable() !=
                             mClientBaseConfigCheckboxEnableWebInput.isChecked() |
                     AppPreference.isInteractionEnable() !=
@@ -514,8 +523,8 @@ public class ImmClientConfigFragment extends Fragment implements TransformerFrag
                 AppPreference.setClientName(mClientBaseConfigNameDesc.getText().toString().toUpperCase());
                 AppPreference.setHttpsServerSwitch(mClientBaseConfigCheckboxHttpsServer.isChecked());
                 AppPreference.setServer(mClientBaseConfigServerDesc.getText().toString());
-                AppPreference.setServerPort(Integer.parseInt(mClientBaseConfigPortDesc.getText().toString()));
-                AppPreference.setMqttPort(Integer.parseInt(mClientBaseConfigMqttPortDesc.getText().toString()));
+                AppPreference.setServerPort(serverPort);
+                AppPreference.setMqttPort(mqttPort);
                 AppPreference.setWebInput(mClientBaseConfigCheckboxEnableWebInput.isChecked());
                 AppPreference.setInteraction(mClientBaseConfigCheckboxEnableInteraction.isChecked());
                 AppPreference.setInteractionKey(mClientBaseConfigInteractionKey.getText().toString());
