@@ -150,6 +150,10 @@ public class ImmSVRegistrationFragment extends Fragment implements TransformerFr
         // This drops every pending task, including the 6000 and 8000 ms delayed transitions and
         // dismissals, so none of them runs against the views after the fragment is destroyed.
         mHandler.removeCallbacksAndMessages(null);
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
         // This detaches the fragment from the shared messenger instance so later responses are not
         // delivered to it.
         mSvMessenger.setCallback(null);
