@@ -137,17 +137,34 @@ public class AndroidUtil {
 
     public static boolean disableMediaBlackFrame() {
         boolean result = false;
+        Process process = null;
+        DataOutputStream os = null;
         try {
             // true only means su started and the commands were written. The exit status of setprop
             // is never read.
-            Process process = Runtime.getRuntime().exec("/system/xbin/su");
-            DataOutputStream os = new DataOutputStream(process.getOutputStream());
+            process = Runtime.getRuntime().exec("/system/xbin/su");
+            os = new DataOutputStream(process.getOutputStream());
             os.writeBytes("setprop media.blackframe 0\n");
             os.writeBytes("exit\n");
             os.flush();
             result = true;
+            os.close();
+            os = null;
+            process.waitFor();
         } catch (IOException e) {
             Log.w(TAG, "disableMediaBlackFrame(): " + e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (process != null) {
+                process.destroy();
+            }
         }
         return result;
     }
