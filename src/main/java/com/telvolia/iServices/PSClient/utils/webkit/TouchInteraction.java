@@ -65,6 +65,7 @@ public class TouchInteraction {
         @Override
         public void onResponse(Call call, Response response) {
             Log.w(TAG, "HttpCallback.onResponse(): " + call + " " + response);
+            response.close();
         }
     }
 }
