@@ -68,8 +68,12 @@ public class MediaInfo {
 			InputStream ins = new FileInputStream(file);
 			InputSource is = new InputSource(ins);
 
-			Document dom = db.parse(is);
-			ins.close();
+			Document dom;
+			try {
+				dom = db.parse(is);
+			} finally {
+				ins.close();
+			}
 
 			Element e = XmlHandler.getFirstNode(dom, "root");
 			if (e == null)
@@ -161,9 +165,13 @@ public class MediaInfo {
 			InputStream ins = new FileInputStream(file);
 			InputSource is = new InputSource(ins);
 
-			Document dom = db.parse(is);
-			// The input stream is closed before the transformer opens the same path for writing.
-			ins.close();
+			Document dom;
+			try {
+				dom = db.parse(is);
+			} finally {
+				// The input stream is closed before the transformer opens the same path for writing.
+				ins.close();
+			}
 
 			Element e = XmlHandler.getFirstNode(dom, "root");
 			if (e == null)
