@@ -183,8 +183,9 @@ public class EventScript {
     
     public static boolean save(String path, EventScript eventScript) {
         if (path == null || eventScript == null) return false;
+        FileOutputStream outStream = null;
         try {
-            FileOutputStream outStream = new FileOutputStream(path);
+            outStream = new FileOutputStream(path);
             XmlSerializer serializer = Xml.newSerializer();
             serializer.setOutput(outStream, "UTF-8");
             serializer.startDocument("UTF-8", true);
@@ -228,6 +229,12 @@ public class EventScript {
             outStream.close();
         } catch (IOException e) {
             Log.w(STAG, "save(): Fail! " + path + " " + e.getMessage());
+            if (outStream != null) {
+                try {
+                    outStream.close();
+                } catch (IOException ignored) {
+                }
+            }
             return false;
         }
         return true;
@@ -267,7 +274,7 @@ public class EventScript {
             this.idStr = id != null ? id : "";
             this.priorityStr = priority != null ? priority : "";
             this.priority = parseIntStr(this.priorityStr);
-            this.programIDStr = String.format("%07d", parseIntStr(programId != null ? programId : "0"));
+            this.programIDStr = String.format("%07d", parseIntStr(programId != null && programId.isEmpty() == false ? programId : "0"));
             this.partitionIDStr = partitionId != null && partitionId.isEmpty() == false ? partitionId : "";
             this.playlistIDStr = playlistId != null && playlistId.isEmpty() == false ? playlistId : "";
             this.behaviorStr = behavior != null ? behavior : "";
