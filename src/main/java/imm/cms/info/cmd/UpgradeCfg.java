@@ -257,12 +257,15 @@ public class UpgradeCfg {
             try {
                 FileReader fr = new FileReader(filepath);
                 JsonReader jr = new JsonReader(fr);
-                Gson g = new Gson();
-                psAdmin = g.fromJson(jr, new TypeToken<PSAdmin>() {
-                }.getType());
-                jr.close();
-                fr.close();
-                return psAdmin;
+                try {
+                    Gson g = new Gson();
+                    psAdmin = g.fromJson(jr, new TypeToken<PSAdmin>() {
+                    }.getType());
+                    return psAdmin;
+                } finally {
+                    jr.close();
+                    fr.close();
+                }
             } catch (FileNotFoundException e) {
                 Log.w(TAG, "parseFile(): " + e);
             } catch (JsonSyntaxException e) {
