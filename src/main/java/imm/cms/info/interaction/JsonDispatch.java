@@ -10,6 +10,7 @@ import com.google.gson.stream.JsonReader;
 
 import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -658,9 +659,21 @@ public class JsonDispatch
             {
                 FileReader fileReader = new FileReader(FilePath);
                 JsonReader jsonReader = new JsonReader(fileReader);
-                return new Gson().fromJson(jsonReader, new TypeToken<JsonDispatch>()
+                try
                 {
-                }.getType());
+                    return new Gson().fromJson(jsonReader, new TypeToken<JsonDispatch>()
+                    {
+                    }.getType());
+                } finally
+                {
+                    try
+                    {
+                        jsonReader.close();
+                    } catch (IOException CloseEx)
+                    {
+                        Log.w(TAG, "loadJsonDispatch(): " + CloseEx);
+                    }
+                }
             } catch (FileNotFoundException FileIOEx)
             {
                 Log.w(TAG, "loadJsonDispatch(): " + FileIOEx);
