@@ -524,8 +524,8 @@ public class WSDPub {
 
             // Returns the first match in list order. With tables "abc" then "abd", prefix "ab"
             // returns "abc".
-            for (Table table : tables) {
-                if (!table.name.startsWith(value)) continue;
+            for (Table table : getTables()) {
+                if (null == table || null == table.name || !table.name.startsWith(value)) continue;
 
                 return table;
             }
