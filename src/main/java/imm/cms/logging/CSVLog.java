@@ -255,13 +255,14 @@ public class CSVLog {
       // time zone.
       final SimpleDateFormat sdf = new SimpleDateFormat(DATE_PATTERN);
 
-      // Times are formatted only when defined. Duration is written as the plain number held.
+      // Times are formatted only when defined. Duration is written as the plain number held, or
+      // empty when undefined.
       csvStr = "\"" + eventSource.value + "\","
           + "\"" + event.value + "\","
           + "\"" + (isUndefineTime(timeFrom) ? "" : sdf.format(new Date(timeFrom))) + "\","
           + "\"" + (isUndefineTime(timeStart) ? "" : sdf.format(new Date(timeStart))) + "\","
           + "\"" + (isUndefineTime(timeEnd) ? "" : sdf.format(new Date(timeEnd))) + "\","
-          + "\"" + timeDuration + "\","
+          + "\"" + (isUndefineTime(timeDuration) ? "" : timeDuration) + "\","
           + "\"" + programFileName + "\","
           + "\"" + programName + "\","
           + "\"" + media.value + "\","
