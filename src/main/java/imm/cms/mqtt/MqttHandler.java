@@ -211,6 +211,7 @@ public class MqttHandler {
                     try {
                         mMqttAndroidClient.disconnect();
                         mMqttAndroidClient.setCallback(null);
+                        mMqttAndroidClient.unregisterResources();
                         mMqttAndroidClient = null;
                         if (mCallback != null) {
                             mCallback.onDisconnected();
@@ -240,6 +241,7 @@ public class MqttHandler {
             try {
                 mMqttAndroidClient.disconnect();
                 mMqttAndroidClient.setCallback(null);
+                mMqttAndroidClient.unregisterResources();
                 mMqttAndroidClient = null;
                 if (mCallback != null) {
                     mCallback.onDisconnected();
