@@ -130,8 +130,8 @@ public class AtUdpServer {
         private final int mPort;
         private final String mRespKey;
 
-        private boolean bRunning;
-        private boolean bFinish;
+        private volatile boolean bRunning;
+        private volatile boolean bFinish;
 
         protected PacketReceiver(int port, String respKey) {
             bRunning = false;
