@@ -90,7 +90,7 @@ public class AtWebServer extends SimpleWebServer {
      * Set while a PS data upload is being received. Further uploads get ANDROID_NOW_BUSY
      * meanwhile.
      */
-    private boolean mHandlingPSData = false;
+    private volatile boolean mHandlingPSData = false;
 
     private ScheduleXml mScheduleInfo;
     private ProgramXml mProgramInfo;
@@ -2282,6 +2282,7 @@ public class AtWebServer extends SimpleWebServer {
         File mediaFile = new File(mediaDir, new File(fileName).getName());
 
         boolean timeOut = false;
+        FileOutputStream fileOutputStream = null;
 
         try {
             // Create directory if it does not exist
@@ -2291,7 +2292,7 @@ public class AtWebServer extends SimpleWebServer {
 
             InputStream inputStream = session.getInputStream();
             byte[] data = new byte[WRITE_FILE_BUFFER_SIZE];
-            FileOutputStream fileOutputStream = new FileOutputStream(mediaFile);
+            fileOutputStream = new FileOutputStream(mediaFile);
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
 
             long cTime = System.currentTimeMillis();
@@ -2333,6 +2334,8 @@ public class AtWebServer extends SimpleWebServer {
         } catch (SecurityException e) {
             Log.w(TAG, "handleFilePostMedia(): " + e);
             return getResponse(XmlResponse.ErrorCode.FAILURE);
+        } finally {
+            closeQuietly(fileOutputStream);
         }
 
         // A stalled upload leaves a partial file, so the file is deleted before failing.
@@ -2400,6 +2403,7 @@ public class AtWebServer extends SimpleWebServer {
         File programFile = new File(programDir, new File(pgID).getName() + ".jpg");
 
         boolean timeOut = false;
+        FileOutputStream fileOutputStream = null;
 
         try {
             // Create directory if it does not exist
@@ -2409,7 +2413,7 @@ public class AtWebServer extends SimpleWebServer {
 
             InputStream inputStream = session.getInputStream();
             byte[] data = new byte[WRITE_FILE_BUFFER_SIZE];
-            FileOutputStream fileOutputStream = new FileOutputStream(programFile);
+            fileOutputStream = new FileOutputStream(programFile);
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
 
             long cTime = System.currentTimeMillis();
@@ -2448,6 +2452,8 @@ public class AtWebServer extends SimpleWebServer {
         } catch (SecurityException e) {
             Log.w(TAG, "handleFilePostProgramPreview(): " + e);
             return getResponse(XmlResponse.ErrorCode.FAILURE);
+        } finally {
+            closeQuietly(fileOutputStream);
         }
 
         if (timeOut) {
@@ -2551,10 +2557,12 @@ public class AtWebServer extends SimpleWebServer {
 
         // Only one PS data upload runs at a time. The flag is cleared on every exit below,
         // including failures.
-        if (mHandlingPSData) {
-            return getResponse(XmlResponse.ErrorCode.ANDROID_NOW_BUSY);
+        synchronized (this) {
+            if (mHandlingPSData) {
+                return getResponse(XmlResponse.ErrorCode.ANDROID_NOW_BUSY);
+            }
+            mHandlingPSData = true;
         }
-        mHandlingPSData = true;
 
         // Every upload writes the same file, so the next upload replaces the one handed to
         // onGetPSData.
@@ -2562,13 +2570,14 @@ public class AtWebServer extends SimpleWebServer {
 
         boolean timeOut = false;
         long contentTotalLength = getContentLength(session);
+        FileOutputStream fileOutputStream = null;
         try {
             if (!outputFile.getParentFile().exists()) {
                 outputFile.getParentFile().mkdirs();
             }
             InputStream inputStream = session.getInputStream();
             byte[] data = new byte[WRITE_FILE_BUFFER_SIZE];
-            FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
+            fileOutputStream = new FileOutputStream(outputFile);
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(fileOutputStream);
             long cTime = System.currentTimeMillis();
             long lTotal = 0L;
@@ -2622,6 +2631,8 @@ public class AtWebServer extends SimpleWebServer {
             Log.w(TAG, "handleFilePostPSData(): " + e);
         } catch (SecurityException e) {
             Log.w(TAG, "handleFilePostPSData(): " + e);
+        } finally {
+            closeQuietly(fileOutputStream);
         }
 
         mHandlingPSData = false;
@@ -2980,6 +2991,15 @@ public class AtWebServer extends SimpleWebServer {
             // Missing or invalid header: treat as zero
         }
         return result;
+    }
+
+    private void closeQuietly(FileOutputStream stream) {
+        if (stream == null) return;
+        try {
+            stream.close();
+        } catch (IOException e) {
+            Log.w(TAG, "closeQuietly(): " + e);
+        }
     }
 
     /**
