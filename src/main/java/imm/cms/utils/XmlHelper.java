@@ -552,8 +552,10 @@ public class XmlHelper {
                         // <pl> names a playlist file under playlistDir. It is loaded and parsed at
                         // this point, and the bare file name from the XML, not the joined path, is
                         // stored on the playlist.
-                        partitionBuilder.setDefaultPlayList(parsePlaylistInfo(FileHandler.loadText(joinPath(playlistDir, param.getTextContent())),
-                                                                              mediaDir).setFileName(param.getTextContent()).create());
+                        PlaylistInfo.Builder plBuilder = parsePlaylistInfo(FileHandler.loadText(joinPath(playlistDir, param.getTextContent())),
+                                                                           mediaDir);
+                        if (plBuilder != null)
+                            partitionBuilder.setDefaultPlayList(plBuilder.setFileName(param.getTextContent()).create());
                     }
                 }
                 partitionBuilder.setParam(paramBuilder.create());
@@ -628,8 +630,10 @@ public class XmlHelper {
                         paramBuilder.setHeight(param.getTextContent());
 
                     } else if (param.getNodeName().equals("pl")) {
-                        partitionBuilder.setDefaultPlayList(parsePlaylistInfo(FileHandler.loadText(joinPath(playlistDir, param.getTextContent())),
-                                                                              mediaDir).setFileName(param.getTextContent()).create());
+                        PlaylistInfo.Builder plBuilder = parsePlaylistInfo(FileHandler.loadText(joinPath(playlistDir, param.getTextContent())),
+                                                                           mediaDir);
+                        if (plBuilder != null)
+                            partitionBuilder.setDefaultPlayList(plBuilder.setFileName(param.getTextContent()).create());
                     }
                 }
                 partitionBuilder.setParam(paramBuilder.create());
@@ -687,8 +691,10 @@ public class XmlHelper {
                         paramBuilder.setHeight(param.getTextContent());
 
                     } else if (param.getNodeName().equals("pl")) {
-                        partitionBuilder.setDefaultPlayList(parsePlaylistInfo(FileHandler.loadText(joinPath(playlistDir, param.getTextContent())),
-                                                                              mediaDir).setFileName(param.getTextContent()).create());
+                        PlaylistInfo.Builder plBuilder = parsePlaylistInfo(FileHandler.loadText(joinPath(playlistDir, param.getTextContent())),
+                                                                           mediaDir);
+                        if (plBuilder != null)
+                            partitionBuilder.setDefaultPlayList(plBuilder.setFileName(param.getTextContent()).create());
                     }
                 }
                 partitionBuilder.setParam(paramBuilder.create());
@@ -993,8 +999,10 @@ public class XmlHelper {
                         paramBuilder.setHeight(param.getTextContent());
 
                     } else if (param.getNodeName().equals("pl")) {
-                        partitionBuilder.setDefaultPlayList(parsePlaylistInfo(FileHandler.loadText(joinPath(playlistDir, param.getTextContent())),
-                                                                              mediaDir).setFileName(param.getTextContent()).create());
+                        PlaylistInfo.Builder plBuilder = parsePlaylistInfo(FileHandler.loadText(joinPath(playlistDir, param.getTextContent())),
+                                                                           mediaDir);
+                        if (plBuilder != null)
+                            partitionBuilder.setDefaultPlayList(plBuilder.setFileName(param.getTextContent()).create());
                     }
                 }
                 partitionBuilder.setParam(paramBuilder.create());
@@ -1050,8 +1058,10 @@ public class XmlHelper {
                         paramBuilder.setHeight(param.getTextContent());
 
                     } else if (param.getNodeName().equals("pl")) {
-                        partitionBuilder.setDefaultPlayList(parsePlaylistInfo(FileHandler.loadText(joinPath(playlistDir, param.getTextContent())),
-                                                                              mediaDir).setFileName(param.getTextContent()).create());
+                        PlaylistInfo.Builder plBuilder = parsePlaylistInfo(FileHandler.loadText(joinPath(playlistDir, param.getTextContent())),
+                                                                           mediaDir);
+                        if (plBuilder != null)
+                            partitionBuilder.setDefaultPlayList(plBuilder.setFileName(param.getTextContent()).create());
                     }
                 }
                 partitionBuilder.setParam(paramBuilder.create());
