@@ -290,6 +290,7 @@ public class CmsHeartbeat
             public void onResponse(Call call, Response response)
             {
                 Log.d(TAG, "syncPlatformInfo(): "+response);
+                response.close();
             }
         };
 
@@ -341,6 +342,7 @@ public class CmsHeartbeat
             public void onResponse(Call call, Response response)
             {
                 Log.d(TAG, "syncNetworkInterfaces(): "+response);
+                response.close();
             }
         };
 
@@ -369,6 +371,7 @@ public class CmsHeartbeat
             public void onResponse(Call call, Response response)
             {
                 Log.d(TAG, "syncProcesses(): "+response);
+                response.close();
             }
         };
 
@@ -426,6 +429,7 @@ public class CmsHeartbeat
             public void onResponse(Call call, Response response)
             {
                 Log.d(TAG, "syncHardwareSensors(): "+response);
+                response.close();
             }
         };
 
@@ -467,6 +471,7 @@ public class CmsHeartbeat
             public void onResponse(Call call, Response response)
             {
                 Log.d(TAG, "syncScheduleInfo(): "+response);
+                response.close();
             }
         };
 
@@ -530,6 +535,7 @@ public class CmsHeartbeat
             public void onResponse(Call call, Response response)
             {
                 Log.d(TAG, "syncEventScript(): "+response);
+                response.close();
             }
         };
 
@@ -687,6 +693,7 @@ public class CmsHeartbeat
             {
                 IOException e = new IOException("HTTP status code "+response.code());
                 Log.w(TAG, "onResponse(): "+e+" "+response);
+                response.close();
                 return;
             }
 
