@@ -74,7 +74,7 @@ public class DownloadWorker
      * The call currently executing. The download thread writes it, and start() or stop() may
      * cancel it from another thread; null while idle.
      */
-    private Call mCallDownload;
+    private volatile Call mCallDownload;
     /***************************************************************************/
     public static class Task
     {
@@ -183,7 +183,7 @@ public class DownloadWorker
      * Cleared by stop(), by start() and at the end of each flow. Every loop, nap, digest and copy
      * checks it to end early.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     /**
      * Stops any running task first. running is cleared and the open call cancelled before the
      * join, so the old thread's loops and naps end and a blocked request fails fast instead of
@@ -204,15 +204,17 @@ public class DownloadWorker
             }
             mCallDownload = null;//gc
         }
-        if (downloadThread != null) {
+        Thread oldThread = lastThread;
+        if (oldThread != null) {
             Log.w(TAG,"start(): Wait to stop old download...");
-            try { downloadThread.join(); } catch (InterruptedException e) { Log.w(TAG,"start(): "+e); }
+            try { oldThread.join(); } catch (InterruptedException e) { Log.w(TAG,"start(): "+e); }
         }
         Log.d(TAG,"start(): "+task);
         // Set only after the old thread has ended, because that thread's cleanup sets running to
         // false.
         running = true;
         downloadThread = new DownloadThread(task);
+        lastThread = downloadThread;
         downloadThread.start();
     }
     /**
@@ -222,15 +224,17 @@ public class DownloadWorker
     public void stop() {
         Log.d(TAG,"stop()");
         running = false;//clean up
-        if (mCallDownload != null) {
-            if (!mCallDownload.isCanceled()) {
-                Log.w(TAG,"stop(): Download task! "+mCallDownload.request().url());
-                mCallDownload.cancel();//okHttp
+        Call call = mCallDownload;
+        if (call != null) {
+            if (!call.isCanceled()) {
+                Log.w(TAG,"stop(): Download task! "+call.request().url());
+                call.cancel();//okHttp
             }
             mCallDownload = null;//gc
         }
     }
     private Thread downloadThread = null;
+    private Thread lastThread = null;
     private class DownloadThread extends Thread
     {
         private final Task task;
@@ -874,8 +878,8 @@ public class DownloadWorker
                 }
             }
             if (isInterrupt) {
-                // Slot 1 belongs to the schedule, so program indices start at 2.
-                index = 1;//schedule slot
+                // Slot 1 belongs to the schedule when it has data, so program indices then start at 2.
+                index = (task.hasSchedule()?1:0);//schedule slot
                 if (task.hasSchedule()) {
                     String filename = task.setup.download.schedule.name;
                     sourceUrl = WebAPI.getDownloadApiV2Interrupt(task.cmsConfig, filename);
@@ -1142,7 +1146,7 @@ public class DownloadWorker
                 }
             }
             if (isInterrupt) {
-                index = 1;//schedule slot
+                index = (task.hasSchedule()?1:0);//schedule slot
                 if (task.hasSchedule()) {
                     String filename = task.setup.download.schedule.name;
                     sourceUrl = WebAPI.getDownloadApiV2Interrupt(task.cmsConfig, filename);
@@ -1667,25 +1671,31 @@ public class DownloadWorker
                     }
                     Log.d(TAG,"copyFile(): "+pathSrc+" >> "+pathDst);
                     FileInputStream src = new FileInputStream(fileSrc);
-                    FileChannel inChannel = src.getChannel();
-                    FileOutputStream dst = new FileOutputStream(fileDst);
-                    FileChannel outChannel = dst.getChannel();
-                    long size = inChannel.size();
-                    // Copies in chunks of at most FILE_COPY_BUFFER_SIZE, so a 70 MB file goes as
-                    // 30 + 30 + 10 MB. A transfer of 0 bytes ends the loop, and the length check
-                    // below then reports the short copy.
-                    for (long valueSize=0; running && valueSize<size;)
-                    {//to break: force to stop
-                        long remain = size - valueSize;
-                        long maxBuffer = (remain > FILE_COPY_BUFFER_SIZE?FILE_COPY_BUFFER_SIZE:remain);
-                        long valueDone = outChannel.transferFrom(inChannel,valueSize,maxBuffer);
-                        if (valueDone == 0) break;
-                        else valueSize += valueDone;
+                    FileOutputStream dst = null;
+                    long size;
+                    try {
+                        FileChannel inChannel = src.getChannel();
+                        dst = new FileOutputStream(fileDst);
+                        FileChannel outChannel = dst.getChannel();
+                        size = inChannel.size();
+                        // Copies in chunks of at most FILE_COPY_BUFFER_SIZE, so a 70 MB file goes as
+                        // 30 + 30 + 10 MB. A transfer of 0 bytes ends the loop, and the length check
+                        // below then reports the short copy.
+                        for (long valueSize=0; running && valueSize<size;)
+                        {//to break: force to stop
+                            long remain = size - valueSize;
+                            long maxBuffer = (remain > FILE_COPY_BUFFER_SIZE?FILE_COPY_BUFFER_SIZE:remain);
+                            long valueDone = outChannel.transferFrom(inChannel,valueSize,maxBuffer);
+                            if (valueDone == 0) break;
+                            else valueSize += valueDone;
+                        }
+                        outChannel.close();
+                        dst.close();
+                        inChannel.close();
+                        src.close();
+                    } finally {
+                        try { if (dst != null) dst.close(); } finally { src.close(); }
                     }
-                    outChannel.close();
-                    dst.close();
-                    inChannel.close();
-                    src.close();
                     // A stop leaves a partial destination file and returns an error.
                     if (!running) {
                         IOException e = new IOException("Force to stop copy "+pathSrc+" >> "+pathDst);
@@ -1780,10 +1790,12 @@ public class DownloadWorker
                 // A non-2xx status is not retried. It fails at once as a ConnectException, so by
                 // type it looks the same as a refused connection.
                 if (res == null || !res.isSuccessful()) {
+                    if (res != null) res.close();
                     mCallDownload = null;//gc
                     IOException e = new ConnectException(urlDownload+" not found!");
                     return new ItemResult(e);
                 }
+                FileOutputStream fos = null;
                 try {
                     File fileZip = new File(pathSave);
                     // The old target is deleted before the body is written. A download that fails
@@ -1793,7 +1805,7 @@ public class DownloadWorker
                         FileHandler.createFolder(fileZip.getParentFile().getAbsolutePath());
                     }
                     InputStream is = res.body().byteStream();
-                    FileOutputStream fos = new FileOutputStream(fileZip);
+                    fos = new FileOutputStream(fileZip);
                     byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];
                     int len;
                     long total = 0;
@@ -1835,6 +1847,11 @@ public class DownloadWorker
                         return new ItemResult(0);//valid but no effect
                     }
                     return new ItemResult(e);
+                } finally {
+                    res.close();
+                    if (fos != null) {
+                        try { fos.close(); } catch (IOException e) { Log.w(TAG,"downloadFile(2): "+e); }
+                    }
                 }
                 takeRunningNap(2000);//wait retry
             }
