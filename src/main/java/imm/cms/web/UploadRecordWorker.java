@@ -52,7 +52,7 @@ public class UploadRecordWorker {
     private static final long TIMEOUT_READ = 5 * 60 * 1000;
 
     private Callback mCallback;
-    private UploadTask mUploadTask;
+    private volatile UploadTask mUploadTask;
 
     // =========================================================================
     //  Public methods
@@ -147,7 +147,7 @@ public class UploadRecordWorker {
         public final String clientID;
 
         private final OkHttpClient mHttpClient;
-        private boolean bRunning = false;
+        private volatile boolean bRunning = false;
 
         protected UploadTask(String srcPath, String exclusion, String dest, String clientID) {
             this.sourcePath = srcPath;
@@ -303,6 +303,7 @@ public class UploadRecordWorker {
 
             // Non-2xx status; the body is not read.
             if (!response.isSuccessful()) {
+                response.close();
                 if (mCallback != null) {
                     mCallback.onException(watcher, task, new IllegalStateException("Unknown! "
                             + task));
