@@ -43,12 +43,12 @@ public class UploadScreenshotWorker {
 	private static final long TIMEOUT_READ = 1000 * 60 * 5;
 
 	private final class UploadTask implements Runnable {
-		private boolean bRunning = false;
+		private volatile boolean bRunning = false;
 
 		private final OkHttpClient mHttpClient;
 		private final Task task;
 
-		private Call mHttpCall;
+		private volatile Call mHttpCall;
 
 		protected UploadTask(Task task) {
 			this.task = task;
@@ -146,6 +146,8 @@ public class UploadScreenshotWorker {
 			Response response = null;
 			try {
 				mHttpCall = mHttpClient.newCall(request1);
+				if (!bRunning)
+					mHttpCall.cancel();
 				response = mHttpCall.execute();
 				response.close();
 			} catch (IOException e) {
@@ -325,8 +327,9 @@ public class UploadScreenshotWorker {
 	 * Stop the task.
 	 */
 	public void stop() {
-		if (mUploadTask != null)
-			mUploadTask.stop();
+		final UploadTask uploadTask = mUploadTask;
+		if (uploadTask != null)
+			uploadTask.stop();
 	}
 
 }
