@@ -334,7 +334,7 @@ public class VersionDownload {
 		}
 
 		private Response mRespHeaders;
-		private Call mCallHeaders;
+		private volatile Call mCallHeaders;
 
 		/**
 		 * Retrieving HTTP headers from remote server.
@@ -375,7 +375,7 @@ public class VersionDownload {
 			return false;
 		}
 
-		private Call mCallDownload;
+		private volatile Call mCallDownload;
 
 		/**
 		 * Saving remote file into the zip file.
@@ -411,12 +411,16 @@ public class VersionDownload {
 
 			if (response == null
 					|| !response.isSuccessful()) {
+				if (response != null)
+					response.close();
+
 				// cleanup
 				mCallDownload = null;
 
 				return false;
 			}
 
+			FileOutputStream output = null;
 			try {
 				File tmpZip = new File(task.cmsConfig.resUpgradeZip + ".tmp");
 				File actualZip = new File(task.cmsConfig.resUpgradeZip);
@@ -427,7 +431,7 @@ public class VersionDownload {
 
 				InputStream input = response.body().byteStream();
 
-				FileOutputStream output = new FileOutputStream(tmpZip);
+				output = new FileOutputStream(tmpZip);
 
 				byte[] buffer = new byte[2 * 1024];
 				int byteCount = 0;
@@ -443,6 +447,15 @@ public class VersionDownload {
 			} catch (Exception e) {
 				Log.w(TAG, "handleGetRemoteContent(2): " + e
 						+ " @ " + task.url);
+
+				if (output != null) {
+					try {
+						output.close();
+					} catch (IOException e1) {
+						Log.w(TAG, "handleGetRemoteContent(3): " + e1);
+					}
+				}
+				response.close();
 
 				// cleanup
 				mCallDownload = null;
@@ -541,22 +554,24 @@ public class VersionDownload {
 		 * Stop http client to break blocking session.
 		 */
 		private void stop() {
-			if (mCallHeaders != null) {
-				if (!mCallHeaders.isCanceled()) {
+			final Call callHeaders = mCallHeaders;
+			if (callHeaders != null) {
+				if (!callHeaders.isCanceled()) {
 					Log.w(TAG, "stop(): Repeat checking! "
-							+ mCallHeaders.request().url());
+							+ callHeaders.request().url());
 
-					mCallHeaders.cancel();
+					callHeaders.cancel();
 				}
 
 				mCallHeaders = null;
 			}
 
-			if (mCallDownload != null) {
-				if (!mCallDownload.isCanceled()) {
+			final Call callDownload = mCallDownload;
+			if (callDownload != null) {
+				if (!callDownload.isCanceled()) {
 					Log.w(TAG, "stop(): Download task! "
-							+ mCallDownload.request().url());
-					mCallDownload.cancel();
+							+ callDownload.request().url());
+					callDownload.cancel();
 				}
 
 				mCallDownload = null;
