@@ -265,6 +265,7 @@ class SVHeartbeat {
             } else {
                 e = new IOException("HTTP status code " + resp.code());
                 Log.w(TAG, "onResponse(): " + e + " " + resp);
+                resp.close();
                 handleCallback(e);
             }
         }
