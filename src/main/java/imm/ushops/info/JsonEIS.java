@@ -71,16 +71,17 @@ public class JsonEIS
         }
         
         /**
-         * Any status other than UNREGISTERED (0) and DELETE (70) counts, including -1 from a
-         * normalized missing device and codes not listed in Status. The null check matters only
-         * for responses straight from parseRaw.
+         * Any status other than UNREGISTERED (0), DELETE (70) and UNKNOWN (-1, from a normalized
+         * missing device) counts, including codes not listed in Status. The null check matters
+         * only for responses straight from parseRaw.
          */
         public boolean isRegistered()
         {
             if (null == device) { return false; }
             
             return ((!Device.Status.UNREGISTERED.equals(device.status))
-                 && (!Device.Status.DELETE.equals(device.status)));
+                 && (!Device.Status.DELETE.equals(device.status))
+                 && (!Device.Status.UNKNOWN.equals(device.status)));
         }
     }
     
