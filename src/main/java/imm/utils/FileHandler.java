@@ -616,17 +616,20 @@ public class FileHandler
             File folder = file.getParentFile();
             // Parent folders are created so the stream can open. The result of mkdirs is not
             // checked, and a later failure surfaces as FileNotFoundException.
-            if (!folder.exists()) {
+            if (null != folder && !folder.exists()) {
                 folder.mkdirs();
             }
 
             // JPEG data is always written, whatever the extension of savePath. The extension only
             // has to be non-empty.
             FileOutputStream fos = new FileOutputStream( savePath);
-            // compression with original quality
-            bitmap.compress( Bitmap.CompressFormat.JPEG, 100,  fos);
-            fos.flush();
-            fos.close();
+            try {
+                // compression with original quality
+                bitmap.compress( Bitmap.CompressFormat.JPEG, 100,  fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             return true;
         } catch (FileNotFoundException e) {
             Log.w(TAG, "saveBitmap(): " + e);
@@ -892,8 +895,7 @@ public class FileHandler
         }
         List<String> ret = new ArrayList<>();
 
-        try {
-            ZipFile zipFile = new ZipFile( zipPath);
+        try (ZipFile zipFile = new ZipFile( zipPath)) {
 
             File extractFld = new File( extractPath);
 
@@ -903,10 +905,10 @@ public class FileHandler
 
                 // Zip Path Traversal Vulnerability
                 File  destFile= new File(extractFld.getAbsolutePath(), entry.getName());
-                // The entry's resolved path must start with the extract folder's canonical path.
+                // The entry's resolved path must lie inside the extract folder's canonical path.
                 // An entry whose name leads outside it, for example "../x", is skipped and logged,
                 // and it is left out of the returned list.
-                if (!destFile.getCanonicalPath().startsWith(extractFld.getCanonicalPath())) {
+                if (!isInside( extractFld, destFile)) {
                     Log.w(TAG, "unZip(): Zip Path Traversal Vulnerability! " + destFile.getAbsolutePath());
                     continue;
                 }
@@ -918,11 +920,11 @@ public class FileHandler
                         destFile.getParentFile().mkdirs();
                     }
 
-                    FileOutputStream fileOutputStream = new FileOutputStream( destFile);
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream( fileOutputStream);
-                    IOUtils.copy( zipFile.getInputStream(entry), bufferedOutputStream);
-                    bufferedOutputStream.close();
-                    fileOutputStream.close();
+                    try (InputStream inputStream = zipFile.getInputStream(entry);
+                         FileOutputStream fileOutputStream = new FileOutputStream( destFile);
+                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream( fileOutputStream)) {
+                        IOUtils.copy( inputStream, bufferedOutputStream);
+                    }
 
                     // Only file entries are reported. Directory entries are created but not
                     // listed.
@@ -956,16 +958,14 @@ public class FileHandler
         // if API < 26
         List<String> ret = new ArrayList<>();
 
-        try {
+        // Entries are walked in stream order through the ZipInputStream, but each entry's
+        // bytes are read from this ZipFile, which looks the entry up by its name. Both handles
+        // stay open until the loop ends.
+        try (java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile( zipPath);
+             FileInputStream fileInputStream = new FileInputStream( zipPath);
+             ZipInputStream zipInputStream = new ZipInputStream( fileInputStream)) {
             File extractFld = new File( extractPath);
 
-            // Entries are walked in stream order through the ZipInputStream, but each entry's
-            // bytes are read from this ZipFile, which looks the entry up by its name. Both handles
-            // stay open until the loop ends.
-            java.util.zip.ZipFile zipFile = new java.util.zip.ZipFile( zipPath);
-
-            FileInputStream fileInputStream = new FileInputStream( zipPath);
-            ZipInputStream zipInputStream = new ZipInputStream( fileInputStream);
             ZipEntry zipEntry = null;
 
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -974,7 +974,7 @@ public class FileHandler
                 File destFile = new File(extractFld.getAbsolutePath(), zipEntry.getName());
                 // Same containment rule as unZip: entries that resolve outside the extract folder
                 // are skipped and not reported.
-                if (!destFile.getCanonicalPath().startsWith(extractFld.getCanonicalPath())) {
+                if (!isInside( extractFld, destFile)) {
                     Log.w(TAG, "unZipBeforeApi25(): Zip Path Traversal Vulnerability! " + destFile.getAbsolutePath());
                     continue;
                 }
@@ -984,14 +984,11 @@ public class FileHandler
                         destFile.getParentFile().mkdirs();
                     }
 
-                    InputStream inputStream = zipFile.getInputStream( zipEntry);
-                    FileOutputStream fileOutputStream = new FileOutputStream( destFile);
-                    BufferedOutputStream bufferedOutputStream = new BufferedOutputStream( fileOutputStream);
-
-                    IOUtils.copy( inputStream, bufferedOutputStream);
-                    inputStream.close();
-                    bufferedOutputStream.close();
-                    fileOutputStream.close();
+                    try (InputStream inputStream = zipFile.getInputStream( zipEntry);
+                         FileOutputStream fileOutputStream = new FileOutputStream( destFile);
+                         BufferedOutputStream bufferedOutputStream = new BufferedOutputStream( fileOutputStream)) {
+                        IOUtils.copy( inputStream, bufferedOutputStream);
+                    }
 
                     ret.add(destFile.getAbsolutePath());
                 } else {
@@ -1014,5 +1011,12 @@ public class FileHandler
         }
 
         return ret;
+    }
+
+    private static boolean isInside( File folder, File file) throws IOException {
+        String folderPath = folder.getCanonicalPath();
+        String filePath = file.getCanonicalPath();
+        return filePath.equals( folderPath)
+                || filePath.startsWith( folderPath.endsWith( File.separator) ? folderPath : folderPath + File.separator);
     }
 }
