@@ -43,7 +43,7 @@ public class DataConverter {
         }
     }
     public static byte[] getBytesFromHEX(String pData) {
-        if( !isHexExpression(pData) ) {
+        if( !isHexExpression(pData) || pData.startsWith("-") ) {
             Log.w(TAG, "getBytesFromHEX(): Invalid expression! " + pData);
             return null;
         }
@@ -57,7 +57,7 @@ public class DataConverter {
         return data;
     }
     public static String getHexFromBytes(byte[] pData) {
-        if( pData == null || pData.length % 2 > 0 ) {
+        if( pData == null ) {
             Log.w(TAG, "getHexFromBytes(): Invalid data! " + pData);
             return null;
         }
