@@ -136,10 +136,20 @@ public class BitmapUtil {
             return bmp;
         } catch (IllegalArgumentException e) {
             Log.w(TAG, "getVideoFrame(): " + e);
+            releaseQuietly(mmr);
         } catch (RuntimeException | java.io.IOException e) {
             Log.w(TAG, "getVideoFrame(): " + e);
+            releaseQuietly(mmr);
         }
         return null;
+    }
+
+    private static void releaseQuietly(MediaMetadataRetriever mmr) {
+        try {
+            mmr.release();
+        } catch (RuntimeException | java.io.IOException e) {
+            Log.w(TAG, "releaseQuietly(): " + e);
+        }
     }
 
     /** 读取缩略图。 */
