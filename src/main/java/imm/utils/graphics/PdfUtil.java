@@ -24,14 +24,16 @@ public class PdfUtil {
             return 0;
         }
         int pageCount = 0;
+        ParcelFileDescriptor pfd = null;
         try {
-            ParcelFileDescriptor pfd = ParcelFileDescriptor.open(new File(file),
+            pfd = ParcelFileDescriptor.open(new File(file),
                     ParcelFileDescriptor.MODE_READ_ONLY);
             PdfRenderer pdfRenderer = new android.graphics.pdf.PdfRenderer(pfd);
             pageCount = pdfRenderer.getPageCount();
             pdfRenderer.close();
         } catch (Exception e) {
             Log.w(TAG, "getPdfPageCount(): " + e);
+            closeQuietly(pfd);
         }
         return pageCount;
     }
@@ -44,16 +46,19 @@ public class PdfUtil {
             return null;
         }
         Bitmap bitmap = null;
+        ParcelFileDescriptor fd = null;
+        PdfRenderer renderer = null;
+        PdfRenderer.Page page = null;
         try {
-            ParcelFileDescriptor fd = ParcelFileDescriptor.open(new File(file),
+            fd = ParcelFileDescriptor.open(new File(file),
                     ParcelFileDescriptor.MODE_READ_ONLY);
-            PdfRenderer renderer = new android.graphics.pdf.PdfRenderer(fd);
+            renderer = new android.graphics.pdf.PdfRenderer(fd);
             if (pageIndex < renderer.getPageCount()) {
                 // The rect covers the whole bitmap, so the page is stretched to width by height.
                 // Aspect ratio is not kept.
                 Rect rect = new Rect(0, 0, width, height);
                 bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                PdfRenderer.Page page = renderer.openPage(pageIndex);
+                page = renderer.openPage(pageIndex);
                 page.render(bitmap, rect, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
                 page.close();
             } else {
@@ -64,7 +69,21 @@ public class PdfUtil {
             fd.close();
         } catch (Exception e) {
             Log.w(TAG, "render(): " + file + " " + e);
+            bitmap = null;
+            closeQuietly(page);
+            closeQuietly(renderer);
+            closeQuietly(fd);
         }
         return bitmap;
+    }
+
+    private static void closeQuietly(AutoCloseable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (Exception ignored) {
+        }
     }
 }
