@@ -26,13 +26,16 @@ public class VideoUtil {
         }
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-            retriever.setDataSource(file);
-            // The duration is a string in milliseconds and may be null. Either way, a parse
-            // failure is caught and 0 is returned.
-            String time = retriever.extractMetadata(
-                    MediaMetadataRetriever.METADATA_KEY_DURATION);
-            retriever.release();
-            return Long.parseLong(time);
+            try {
+                retriever.setDataSource(file);
+                // The duration is a string in milliseconds and may be null. Either way, a parse
+                // failure is caught and 0 is returned.
+                String time = retriever.extractMetadata(
+                        MediaMetadataRetriever.METADATA_KEY_DURATION);
+                return Long.parseLong(time);
+            } finally {
+                retriever.release();
+            }
         } catch (NumberFormatException e) {
             Log.w(TAG, "parseDuration(): " + e);
         } catch (IllegalArgumentException e) {
