@@ -246,7 +246,7 @@ public class PartitionStream extends PartitionActor {
         public void onPrepared(MediaPlayer mp) {
             Log.d(TAG, "onPrepared(): " + mp);
             // Applied on every prepare, with the same volume for left and right.
-            mp.setVolume(mPartitionInfo.volume, mPartitionInfo.volume);
+            mp.setVolume(mPartitionInfo.volume / 100f, mPartitionInfo.volume / 100f);
         }
 
         @Override

@@ -326,7 +326,7 @@ public class PartitionVideo extends PartitionActor {
             Log.d(TAG, "onPrepared(): " + mp);
             // Applied each time a clip is prepared. This is the only place the partition volume
             // reaches the player.
-            mp.setVolume( mPartitionInfo.volume, mPartitionInfo.volume);
+            mp.setVolume(mPartitionInfo.volume / 100f, mPartitionInfo.volume / 100f);
         }
 
         @Override
