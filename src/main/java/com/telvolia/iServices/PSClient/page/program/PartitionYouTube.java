@@ -39,6 +39,7 @@ public class PartitionYouTube extends PartitionActor {
 
     // Active Parameters
     private int mActDefIndex = 0;
+    private volatile Runnable mAutoPlayTask;
 
     private final CSVLog.Play.Builder mLogBuilder = CSVLog.Play.Builder.newInstance()
         .setEventSource(CSVLog.Play.EventSource.MEDIA)
@@ -310,7 +311,7 @@ public class PartitionYouTube extends PartitionActor {
         }
 
         private void onError(YouTubeCallback youTubeCallback) {
-            mPartitionView.removeCallbacks(null);
+            mPartitionView.removeCallbacks(mAutoPlayTask);
             mActionHandler.onWebYouTubeError(youTubeCallback.media);
         }
 
@@ -337,23 +338,24 @@ public class PartitionYouTube extends PartitionActor {
              */
 
             if(youTubeCallback.isUnStarted() || youTubeCallback.isPaused()) {
-                mPartitionView.removeCallbacks(null);
+                mPartitionView.removeCallbacks(mAutoPlayTask);
                 // When the player reports unstarted or paused, this prompts it to play 1 s later.
                 // It then reschedules the next clip from the reported length.
-                mPartitionView.postDelayed(new YouTubeUtil.AutoPlayTask(mPartitionView), 1000);
+                mAutoPlayTask = new YouTubeUtil.AutoPlayTask(mPartitionView);
+                mPartitionView.postDelayed(mAutoPlayTask, 1000);
                 mActionHandler.onWebYouTubeReady(youTubeCallback.media, youTubeCallback.duration);
             }
 
             if(youTubeCallback.isBuffering()) {
-                mPartitionView.removeCallbacks(null);
+                mPartitionView.removeCallbacks(mAutoPlayTask);
             }
 
             if(youTubeCallback.isPlaying()) {
-                mPartitionView.removeCallbacks(null);
+                mPartitionView.removeCallbacks(mAutoPlayTask);
             }
 
             if(youTubeCallback.isEnded()) {
-                mPartitionView.removeCallbacks(null);
+                mPartitionView.removeCallbacks(mAutoPlayTask);
                 mActionHandler.onWebYouTubeEnded(youTubeCallback.media);
             }
 
