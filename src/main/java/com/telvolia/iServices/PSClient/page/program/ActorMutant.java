@@ -734,9 +734,7 @@ public class ActorMutant extends PartitionActor {
             Log.d(TAG, "stop(): ");
             mActView.setVisibility(View.GONE);
 
-            if (mActView.isPlaying()) {
-                mActView.stopPlayback();
-            }
+            mActView.stopPlayback();
 
             mPlaying = false;
         }
