@@ -84,16 +84,18 @@ public class ActorImgSwitcher extends PartitionActor {
     @Override
     public void pause() {
         Log.d(TAG, "pause(): " + mPartitionInfo);
-        mActionHandler.removeCallbacksAndMessages(null);
+        synchronized (mLogBuilder) {
+            mActionHandler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override
     public void stop() {
         Log.d(TAG, "stop(): " + mPartitionInfo);
-        mActionHandler.removeCallbacksAndMessages(null);
         // A FORCE_END record goes out only when an item is currently timed; the start and from
         // times are then set to Long.MIN_VALUE for the next item.
         synchronized (mLogBuilder) {
+            mActionHandler.removeCallbacksAndMessages(null);
             mLogBuilder.setEvent(CSVLog.Play.Event.FORCE_END).setTimeEnd(System.currentTimeMillis());
             if (mCallback != null && mLogBuilder.isTimeStartDefined()) {
                 mCallback.onPlayLogging(mLogBuilder.create());
@@ -232,13 +234,15 @@ public class ActorImgSwitcher extends PartitionActor {
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            switch (msg.what){
-                case MSG_INIT:
-                    handleInit();
-                    break;
-                case MSG_ACT_DEFAULT:
-                    handleActDefault();
-                    break;
+            synchronized (mLogBuilder) {
+                switch (msg.what){
+                    case MSG_INIT:
+                        handleInit();
+                        break;
+                    case MSG_ACT_DEFAULT:
+                        handleActDefault();
+                        break;
+                }
             }
         }
 
