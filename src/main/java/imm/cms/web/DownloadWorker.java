@@ -197,10 +197,11 @@ public class DownloadWorker
         // Must come before the cancel so the old thread reads the cancellation as a stop, not as a
         // download error.
         running = false;//clean up
-        if (mCallDownload != null) {
-            if (!mCallDownload.isCanceled()) {
-                Log.w(TAG, "start(): Cancel download task! " + mCallDownload.request().url());
-                mCallDownload.cancel();//okHttp
+        Call call = mCallDownload;
+        if (call != null) {
+            if (!call.isCanceled()) {
+                Log.w(TAG, "start(): Cancel download task! " + call.request().url());
+                call.cancel();//okHttp
             }
             mCallDownload = null;//gc
         }
