@@ -48,7 +48,7 @@ public class UploadLogcatWorker {
     private static final long TIMEOUT_READ = 5 * 60 * 1000;
 
     private Callback mCallback;
-    private UploadTask mUploadTask;
+    private volatile UploadTask mUploadTask;
 
     // =========================================================================
     //  Public methods
@@ -92,8 +92,9 @@ public class UploadLogcatWorker {
      * Ends the size wait early or cancels the HTTP call in progress; does nothing when idle.
      */
     public void stop() {
-        if (mUploadTask != null) {
-            mUploadTask.stop();
+        final UploadTask uploadTask = mUploadTask;
+        if (uploadTask != null) {
+            uploadTask.stop();
         }
     }
 
@@ -178,8 +179,8 @@ public class UploadLogcatWorker {
     private class UploadTask implements Runnable {
         private final Task task;
         private final OkHttpClient mHttpClient;
-        private Call mHttpCall;
-        private boolean bRunning = false;
+        private volatile Call mHttpCall;
+        private volatile boolean bRunning = false;
 
         protected UploadTask(Task task) {
             this.task = task;

@@ -92,8 +92,9 @@ public class UploadRecordWorker {
     }
 
     public void stop() {
-        if (mUploadTask != null) {
-            mUploadTask.stop();
+        final UploadTask uploadTask = mUploadTask;
+        if (uploadTask != null) {
+            uploadTask.stop();
         }
     }
 
