@@ -1,6 +1,7 @@
 package imm.cms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -53,9 +54,12 @@ public class MessageHandlerTest extends MessageHandlerRig {
         assertTrue(xml, xml.contains("id=\"0000001\"") && xml.contains("id=\"0000002\""));
 
         write(new File(root, "Dispatch"), "playref.xml", playref("daily", "0000002"));
+        write(new File(root, "Dispatch/program"), "0000002.xml", PROGRAM.replace("stxt_0001.xml", "missing.xml"));
         proxy.updateSchedule();
         await("onScheduleUpdated");
         assertEquals(1, proxy.getScheduleInfo().getDailyItemCount());
+        // a missing playlist file leaves its partition without a playlist, not the program unloaded
+        assertFalse(proxy.getProgramInfoByID("0000002").getPartition(0).hasDefaultPlayList());
     }
 
     @Test

@@ -174,6 +174,12 @@ public class MainActivityTest {
         idle(2500);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.client_base_config_mqtt_port_desc).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.client_base_config_spinner_server_host).getVisibility());
+        // an emptied MQTT port is refused, not a crash
+        ((EditText) activity.findViewById(R.id.client_base_config_mqtt_port_desc)).setText("");
+        ((EditText) activity.findViewById(R.id.client_base_config_id_desc)).setText("CLIENT-B");
+        activity.findViewById(R.id.client_base_config_button_confirm).performClick();
+        idle(500);
+        assertFalse("CLIENT-B".equals(AppPreference.getClientID()));
     }
 
     @Test

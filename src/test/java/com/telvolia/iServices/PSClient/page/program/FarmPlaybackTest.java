@@ -27,6 +27,7 @@ import android.widget.VideoView;
 
 import com.telvolia.iServices.PSClient.ProgramRig;
 import com.telvolia.iServices.PSClient.R;
+import com.telvolia.iServices.PSClient.controller.MessageHandlerProxy;
 import com.telvolia.iServices.PSClient.utils.AppPreference;
 import com.telvolia.iServices.PSClient.utils.Specification;
 
@@ -102,6 +103,7 @@ public class FarmPlaybackTest extends ProgramRig {
             String pl = file.isEmpty() ? "" : "<pl>" + playlist(type + i + ".xml", media(
                     type.equals("versatile") ? "video" : type.equals("interaction") ? "url" : type, file, extra)) + "</pl>";
             String more = type.equals("interaction") ? "<playlist><id>1</id><name>T</name><filename>interaction13.xml</filename></playlist>"
+                    : type.equals("video") ? "<volume>30</volume>"
                     : type.equals("btn") ? label("<btn_state>0</btn_state>", extra) : file.isEmpty() ? label("", extra) : "";
             partitions.append(part(type, i + 1, i % 7 * 270, i / 7 * 500, 260, 480, pl, more));
         }
@@ -131,6 +133,9 @@ public class FarmPlaybackTest extends ProgramRig {
         assertNotNull(((ImageView) farm.getChildAt(9)).getDrawable()); // the PDF page (empty on this host)
         assertShown(farm, "clip.mp4]", "[Hello ticker]", "[Hello label]", "[Hello table]", "[https://example.com/news]",
                 "[rtsp://camera.example/live]", "videoId:'dQw4w9WgXcQ'", "[Go]", "intro.mp4]", "[https://example.com/touch]");
+        MediaPlayer clip = new MediaPlayer(); // the partition's volume (a percentage) as the player takes it
+        shadowOf(videoView(farm, "clip.mp4")).getOnPreparedListener().onPrepared(clip);
+        assertEquals(0.3f, shadowOf(clip).getLeftVolume(), 0.001f);
     }
 
     @Test
@@ -162,6 +167,24 @@ public class FarmPlaybackTest extends ProgramRig {
         assertEquals("[P3]", shown(farm));
         fastForward(60000);
         assertEquals("[P1]", shown(farm));
+    }
+
+    @Test
+    public void j11_interruptPlayingGoesOnThroughAScheduleUpdate() throws Exception {
+        awaitTimeLeftToday(10);
+        long t0 = System.currentTimeMillis();
+        SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
+        for (int i = 1; i <= 3; i += 2) {
+            put("Dispatch/program/000000" + i + ".xml", program(part("label", 1, 0, 0, 1920, 1080, "", label("", "P" + i))));
+        }
+        daily();
+        put("Breaking/playref.xml", "<root><schedule>" + pg("0000003", new SimpleDateFormat("yyyy-MM-dd").format(t0),
+                hm.format(t0), hm.format(t0 + 300000)) + "</schedule></root>");
+        ViewGroup farm = play(1000);
+        assertEquals("[P3]", shown(farm));
+        MessageHandlerProxy.getInstance().updateSchedule(); // revokes all, then books the interrupt again
+        fastForward(1000);
+        assertEquals("[P3]", shown(farm));
     }
 
     @Test
@@ -245,6 +268,24 @@ public class FarmPlaybackTest extends ProgramRig {
         assertTrue(!shown(farm).contains("first"));
     }
 
+    @Test
+    public void localControlForcedPlayOutlastsTheRequestQueuedBeforeIt() throws Exception {
+        awaitTimeLeftToday(3);
+        AppPreference.setInteraction(true);
+        AppPreference.setInteractionKey("k");
+        daily();
+        put("Dispatch/program/0000001.xml", program(
+                part("url", 3, 0, 0, 800, 800, "<pl>" + playlist("first.xml", media("url", "https://example.com/first", "")) + "</pl>", "")));
+        ViewGroup farm = play(3000);
+        action("play_web&partition_id=3&url=https://example.com/once&behavior=exactly_once&duration=20");
+        action("play_web&partition_id=3&url=https://example.com/queued&behavior=exactly_once&duration=10&collision=queue&queue_timeout=30");
+        action("play_web&partition_id=3&url=https://example.com/forced&collision=force");
+        assertShown(farm, "[https://example.com/forced]");
+        fastForward(40000); // past the queued request's turn and end
+        idle(500);
+        assertEquals("[https://example.com/forced]", shown(farm));
+    }
+
     /** Starts the program, moves its pages to the player and plays for ms. */
     private ViewGroup play(long ms) throws Exception {
         start();
@@ -293,6 +334,16 @@ public class FarmPlaybackTest extends ProgramRig {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shown.append(shown(((ViewGroup) view).getChildAt(i)));
         }
         return shown.toString();
+    }
+
+    /** The video view playing that file. */
+    private static VideoView videoView(View view, String file) {
+        if (view instanceof VideoView && shown(view).contains(file)) return (VideoView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            VideoView found = videoView(((ViewGroup) view).getChildAt(i), file);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** A local HTTP API action on program 0000001 with the interaction key; it must succeed. */

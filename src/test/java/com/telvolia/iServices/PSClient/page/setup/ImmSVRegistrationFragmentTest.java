@@ -117,6 +117,9 @@ public class ImmSVRegistrationFragmentTest {
         server.close();
         checkAccount("acc-demo");
         HostWait.onMainLooper(() -> dialogText().equals(string(R.string.imm_sv_registration_message_0016)));
+        activity.findViewById(R.id.main_drawer_client_config).performClick(); // leaving the page closes its dialog
+        idle(500);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Starts the program with this client ID, lets it route past the splash, then opens the page from the drawer. */
