@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.util.Map;
 
 /**
- * Issue 4: the CMS link and MQTT, against the CMS stand-in and mosquitto, through
+ * The CMS link and MQTT, against the CMS stand-in and mosquitto, through
  * MessageHandlerProxy as the program joins them.
  */
 @RunWith(RobolectricTestRunner.class)

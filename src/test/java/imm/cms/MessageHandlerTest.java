@@ -35,7 +35,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Issue 3: the hub on the device alone, through MessageHandlerProxy as the program joins them.
+ * The hub on the device alone, through MessageHandlerProxy as the program joins them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MessageHandlerTest extends MessageHandlerRig {

@@ -54,7 +54,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * The start and setup pages (J1-J4, J8, J9) through MainActivity as the program starts them.
+ * The start and setup pages through MainActivity as the program starts them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 /**
- * J22: the CMS's power schedule sleeps and wakes the device and the player. The device admin and
+ * The CMS's power schedule sleeps and wakes the device and the player. The device admin and
  * the screen are the host's: the test makes the admin active, and turns the activity off and on
  * as the locked and woken screen would.
  */

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J21: the PSAdmin link from the program's start. PSAdmin and the package installer are the host's:
+ * The PSAdmin link from the program's start. PSAdmin and the package installer are the host's:
  * the test reads the intents sent to them and delivers their answers to MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)

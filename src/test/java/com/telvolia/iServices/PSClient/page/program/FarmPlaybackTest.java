@@ -59,7 +59,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * Playback (J10-J13 and local control): a schedule the test writes to disk plays through
+ * Playback and local control: a schedule the test writes to disk plays through
  * MainActivity, TransformerFragment (moved to PROGRAMS by the test: the licence check stays in
  * force), FarmFragment, ScheduleDirector and ScheduleHandler, with the CMS stand-in answering.
  */
@@ -83,7 +83,7 @@ public class FarmPlaybackTest extends ProgramRig {
     }
 
     @Test
-    public void j10_everyPartitionTypeShowsItsPlaylist() throws Exception {
+    public void everyPartitionTypeShowsItsPlaylist() throws Exception {
         for (String name : new String[]{"anim.gif", "clip.mp4", "intro.mp4"}) put("Dispatch/file/" + name, new byte[16]);
         File music = put("Dispatch/file/music.mp3", new byte[16]);
         // The host's part: what its media player knows of the track.
@@ -139,7 +139,7 @@ public class FarmPlaybackTest extends ProgramRig {
     }
 
     @Test
-    public void j11_nothingThenDatedThenDailyThenInterruptThenDailyAgain() throws Exception {
+    public void nothingThenDatedThenDailyThenInterruptThenDailyAgain() throws Exception {
         // ScheduleHandler reads the real wall clock (the host fakes only the looper's clock).
         awaitTimeLeftToday(10);
         Calendar now = Calendar.getInstance();
@@ -170,7 +170,7 @@ public class FarmPlaybackTest extends ProgramRig {
     }
 
     @Test
-    public void j11_interruptPlayingGoesOnThroughAScheduleUpdate() throws Exception {
+    public void interruptPlayingGoesOnThroughAScheduleUpdate() throws Exception {
         awaitTimeLeftToday(10);
         long t0 = System.currentTimeMillis();
         SimpleDateFormat hm = new SimpleDateFormat("HH:mm");
@@ -188,7 +188,7 @@ public class FarmPlaybackTest extends ProgramRig {
     }
 
     @Test
-    public void j12_touchButtonsJumpAndReturn_kioskMaskOnlyWithPro() throws Exception {
+    public void touchButtonsJumpAndReturn_kioskMaskOnlyWithPro() throws Exception {
         cms.set("polling", "1");
         cms.set("idle", "60");
         cms.set("kiosk_mode", "1");
@@ -231,7 +231,7 @@ public class FarmPlaybackTest extends ProgramRig {
     }
 
     @Test
-    public void j13_splitCanvasShowsItsOtherHalfOnTheSecondDisplay() throws Exception {
+    public void splitCanvasShowsItsOtherHalfOnTheSecondDisplay() throws Exception {
         // The host's part: an HDMI display for presentations is attached.
         int hdmi = ShadowDisplayManager.addDisplay("w1920dp-h1080dp", Display.TYPE_EXTERNAL);
         shadowOf(((DisplayManager) app.getSystemService(Context.DISPLAY_SERVICE)).getDisplay(hdmi)).setFlags(Display.FLAG_PRESENTATION);

@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 licence config and J6 licence fail pages, hosted by MainActivity, against the refusing stand-in. */
+/** The licence config and licence fail pages, hosted by MainActivity, against the refusing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ImmLicencePagesTest {
     private LicenceServer server;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import svserver.SvServer;
 
-/** J7 store registration through MainActivity's drawer, against the HTTPS stand-in (its certificate trusted by the JVM). */
+/** Store registration through MainActivity's drawer, against the HTTPS stand-in (its certificate trusted by the JVM). */
 @RunWith(RobolectricTestRunner.class)
 public class ImmSVRegistrationFragmentTest {
     private SvServer server;
