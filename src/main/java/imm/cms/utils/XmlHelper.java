@@ -2,6 +2,7 @@ package imm.cms.utils;
 
 import android.util.Log;
 
+import imm.cms.config.SystemConfig;
 import imm.cms.enums.EnumMediaEffectType;
 import imm.cms.enums.EnumMediaType;
 import imm.cms.enums.EnumPartitionType;
@@ -1159,7 +1160,7 @@ public class XmlHelper {
                     mediaBuilder.setFileName(text);
 
                 } else if (type == EnumMediaType.HTML) {
-                    mediaBuilder.setFileName("http://127.0.0.1:8085/" + text);
+                    mediaBuilder.setFileName(SystemConfig.Interaction.LOCALHOST + text);
 
                 } else {
                     mediaBuilder.setFileName(joinPath(mediaDir, text));

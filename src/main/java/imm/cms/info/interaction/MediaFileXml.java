@@ -3,6 +3,7 @@ package imm.cms.info.interaction;
 import android.util.Log;
 import android.util.Xml;
 
+import imm.cms.config.SystemConfig;
 import imm.utils.FileHandler;
 
 import java.io.File;
@@ -368,7 +369,7 @@ public class MediaFileXml extends XmlResponse {
 					filetype == MediaType.VIDEO ? file.getAbsolutePath() : 
 						filetype == MediaType.PDF ? file.getAbsolutePath() : 
 							filetype == MediaType.HTML ? 
-								"http://127.0.0.1:8085/" + filename : file.getAbsolutePath());
+								SystemConfig.Interaction.LOCALHOST + filename : file.getAbsolutePath());
 						
 						
 				return this;
