@@ -1565,8 +1565,6 @@ public class ScheduleHandler implements IScheduleHandler {
                 }
                 clearPartitionTasks(partitionID);
                 addPartitionTask(partitionID, task);
-                removeMessages(MSG_PLAY_PARTITION_QUEUE, playingTask);
-                removeMessages(MSG_RESUME_PARTITION, playingTask);
 
                 if (hasDuration) {
                     sendMessageDelayed(obtainMessage(MSG_RESUME_PARTITION, task), task.getLeftDurationInMs());
