@@ -269,10 +269,8 @@ public class ActorImgSwitcher extends PartitionActor {
                 // A real size is needed because non-GIF images are decoded to the view's width and
                 // height.
                 if (mActView.getWidth() > 0 && mActView.getHeight() > 0) {
-                    synchronized (mLogBuilder) {
-                        mLogBuilder.setTimeFrom(System.currentTimeMillis()).setTimeStart(System.currentTimeMillis());
-                        mLogBuilder.setMediaFileName(fileMedia.getName()).setMediaName(info.title);
-                    }
+                    mLogBuilder.setTimeFrom(System.currentTimeMillis()).setTimeStart(System.currentTimeMillis());
+                    mLogBuilder.setMediaFileName(fileMedia.getName()).setMediaName(info.title);
 
                     Log.i(TAG, "handleInit(): " + info.fileName);
                     if (FileHandler.isGifExtension(info.fileName)) {
@@ -315,15 +313,13 @@ public class ActorImgSwitcher extends PartitionActor {
                 if (mActView.getWidth() > 0 && mActView.getHeight() > 0) {
                     // The previous item gets its END record before timing restarts for the new
                     // one.
-                    synchronized (mLogBuilder) {
-                        if (mLogBuilder.isTimeStartDefined()) {
-                            mLogBuilder.setEvent(CSVLog.Play.Event.END);
-                            mLogBuilder.setTimeEnd(System.currentTimeMillis());
-                            onPlayLogging(mLogBuilder.create());
-                        }
-                        mLogBuilder.setTimeFrom(System.currentTimeMillis()).setTimeStart(System.currentTimeMillis());
-                        mLogBuilder.setMediaFileName(fileMedia.getName()).setMediaName(info.title);
+                    if (mLogBuilder.isTimeStartDefined()) {
+                        mLogBuilder.setEvent(CSVLog.Play.Event.END);
+                        mLogBuilder.setTimeEnd(System.currentTimeMillis());
+                        onPlayLogging(mLogBuilder.create());
                     }
+                    mLogBuilder.setTimeFrom(System.currentTimeMillis()).setTimeStart(System.currentTimeMillis());
+                    mLogBuilder.setMediaFileName(fileMedia.getName()).setMediaName(info.title);
 
                     Log.i(TAG, "handleActDefault(): act=" + mActIndex + " " + info);
                     if (FileHandler.isGifExtension(info.fileName)) {
