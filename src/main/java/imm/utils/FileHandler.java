@@ -1013,7 +1013,11 @@ public class FileHandler
         return ret;
     }
 
-    private static boolean isInside( File folder, File file) throws IOException {
+    /**
+     * Canonical paths resolve ".." and symlinks before the prefix test. The separator is appended
+     * so that a folder /a/res does not hold /a/res2/x.
+     */
+    public static boolean isInside( File folder, File file) throws IOException {
         String folderPath = folder.getCanonicalPath();
         String filePath = file.getCanonicalPath();
         return filePath.equals( folderPath)

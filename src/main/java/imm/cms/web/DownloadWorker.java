@@ -1690,10 +1690,6 @@ public class DownloadWorker
                             if (valueDone == 0) break;
                             else valueSize += valueDone;
                         }
-                        outChannel.close();
-                        dst.close();
-                        inChannel.close();
-                        src.close();
                     } finally {
                         try { if (dst != null) dst.close(); } finally { src.close(); }
                     }
@@ -1867,19 +1863,15 @@ public class DownloadWorker
             return new ItemResult(e);
         }
         /**
-         * Canonical paths resolve ".." and symlinks before the prefix test. The separator is
-         * appended so that a root of /a/res does not accept /a/res2/x. An empty resRoot accepts
-         * every path, and a path that cannot be resolved is rejected.
+         * The path must lie inside resRoot (FileHandler.isInside). An empty resRoot accepts every
+         * path, and a path that cannot be resolved is rejected.
          */
         private boolean isInsideRoot(String path)
         {
             String root = task.cmsConfig.resRoot;
             if (TextUtils.isEmpty(root)) return true;
             try {
-                String base = new File(root).getCanonicalPath();
-                String target = new File(path).getCanonicalPath();
-                String prefix = base.endsWith(File.separator) ? base : base + File.separator;
-                return target.equals(base) || target.startsWith(prefix);
+                return FileHandler.isInside(new File(root), new File(path));
             } catch (IOException e) {
                 Log.w(TAG,"isInsideRoot(): "+e.getMessage());
                 return false;
