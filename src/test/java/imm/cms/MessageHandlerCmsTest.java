@@ -2,6 +2,7 @@ package imm.cms;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import imm.cms.info.AtState;
 import imm.cms.info.cmd.LogSwitch;
 import imm.cms.logging.CSVLog;
 import imm.cms.web.LoggingWorker;
+import imm.cms.web.UploadLogcatWorker;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -172,6 +174,13 @@ public class MessageHandlerCmsTest extends MessageHandlerRig {
             assertTrue("no logcat upload", dumps != null && dumps.length == 1);
             String log = new String(Files.readAllBytes(dumps[0].toPath()), StandardCharsets.UTF_8);
             assertTrue(log, log.matches("(?s).*\\bD/UploadLogcatWorker[^(]*\\(\\d+\\): run\\(\\): Start to export .*"));
+
+            // a destination the HTTP client can't post to ends the task: the worker is free again
+            UploadLogcatWorker worker = new UploadLogcatWorker("Logcat");
+            worker.start(UploadLogcatWorker.Task.Builder.newInstance().setClientID(CLIENT)
+                    .setSourceFile(new File(uploads, "logcat.txt").getPath()).setDestUrl("file:///sdcard/logcat").create());
+            for (int i = 0; i < 600 && worker.isBusy(); i++) idle(50);
+            assertFalse(worker.isBusy());
         } finally {
             if (server.isConnected()) server.disconnect();
             server.close();

@@ -204,7 +204,7 @@ public class UploadLogcatWorker {
 
             // onStart has already fired, so each rejected input below ends with
             // onException(Exception) and no onFinish.
-            if (!URLUtil.isValidUrl(task.destUrl)) {
+            if (!URLUtil.isNetworkUrl(task.destUrl)) {
                 if (mCallback != null) {
                     mCallback.onException(new IllegalArgumentException("Invalid destination! "
                             + task.destUrl));

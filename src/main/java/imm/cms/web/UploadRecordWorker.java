@@ -187,7 +187,7 @@ public class UploadRecordWorker {
                 return;
             }
 
-            if (!URLUtil.isValidUrl(destUrl)) {
+            if (!URLUtil.isNetworkUrl(destUrl)) {
                 if (mCallback != null) {
                     mCallback.onException(new IllegalArgumentException("Invalid destination! "
                             + destUrl));

@@ -69,7 +69,7 @@ public class UploadScreenshotWorker {
 			bRunning = true;
 
 			// sanity check
-			if (!URLUtil.isValidUrl(task.destUrl)) {
+			if (!URLUtil.isNetworkUrl(task.destUrl)) {
                 if (mCallback != null)
                 	mCallback.onException(new IllegalArgumentException(
                 			"Invalid destination! " + task.destUrl));

@@ -718,9 +718,9 @@ public class ScheduleDirector {
                 }
             }
 
-            // The request is only sent when URLUtil accepts the URL, so empty or malformed values
+            // The request is only sent for an http or https URL, so empty values and other schemes
             // are skipped.
-            if (URLUtil.isValidUrl(button.getApiUrl())) {
+            if (URLUtil.isNetworkUrl(button.getApiUrl())) {
                 mTouchInteraction.request(
                         button.getApiUrl(),
                         new TouchInteraction.HttpCallback(mTouchInteraction.TAG));
