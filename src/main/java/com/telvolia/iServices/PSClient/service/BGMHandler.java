@@ -80,6 +80,16 @@ public class BGMHandler {
     }
 
 
+    /**
+     * Stops the track and ends the worker thread once the stop has run. Calls after this are
+     * dropped.
+     */
+    public void release() {
+        stop();
+        mHandler.getLooper().quitSafely();
+    }
+
+
     public static class Config {
 
         private final String TAG = STAG + "." + getClass().getSimpleName() + "@" + Integer.toHexString(hashCode());

@@ -159,6 +159,13 @@ public class FarmFragment extends Fragment implements TransformerFragment.PageAc
         mMediaRouter.removeCallback(mMediaRouterCallback);
     }
 
+    @Override
+    public void onDestroy() {
+        // onCreate makes a new handler with its own worker thread each time.
+        mBGMHandler.release();
+        super.onDestroy();
+    }
+
     /**
      * Returning false leaves every key event unhandled here.
      */

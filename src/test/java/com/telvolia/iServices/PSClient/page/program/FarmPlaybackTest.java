@@ -84,6 +84,7 @@ public class FarmPlaybackTest extends ProgramRig {
 
     @Test
     public void everyPartitionTypeShowsItsPlaylist() throws Exception {
+        long bgmThreads = bgmThreads();
         for (String name : new String[]{"anim.gif", "clip.mp4", "intro.mp4"}) put("Dispatch/file/" + name, new byte[16]);
         File music = put("Dispatch/file/music.mp3", new byte[16]);
         // The host's part: what its media player knows of the track.
@@ -136,6 +137,9 @@ public class FarmPlaybackTest extends ProgramRig {
         MediaPlayer clip = new MediaPlayer(); // the partition's volume (a percentage) as the player takes it
         shadowOf(videoView(farm, "clip.mp4")).getOnPreparedListener().onPrepared(clip);
         assertEquals(0.3f, shadowOf(clip).getLeftVolume(), 0.001f);
+        controller.pause().stop().destroy(); // the player page's background-music thread ends with it
+        controller = null;
+        assertTrue(await(() -> bgmThreads() == bgmThreads));
     }
 
     @Test
@@ -292,6 +296,10 @@ public class FarmPlaybackTest extends ProgramRig {
         toPrograms();
         idle(ms);
         return activity.findViewById(R.id.farmLayout);
+    }
+
+    private static long bgmThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("BGMHandler@")).count();
     }
 
     /** Advances the main looper's clock without waiting (the schedule's timers run there). */
