@@ -434,15 +434,20 @@ public class ButtonPartition extends PartitionInfo {
     public String getApiUrl() { return apiUrl; }
 
     public Intent getPackageCmdAmStart() {
-        return AndroidUtil.Cmd.toAmStartIntent(packageCmdName);
+        return AndroidUtil.Cmd.toAmStartIntent(getPackageCmd());
     }
 
     public Intent getPackageCmdAmStartService() {
-        return AndroidUtil.Cmd.toAmStartServiceIntent(packageCmdName);
+        return AndroidUtil.Cmd.toAmStartServiceIntent(getPackageCmd());
     }
 
-    public boolean isPackageCmdAmStart() { return AndroidUtil.Cmd.isAmStart(packageCmdName); }
-    public boolean isPackageCmdAmStartService() { return AndroidUtil.Cmd.isAmStartService(packageCmdName); }
+    public boolean isPackageCmdAmStart() { return AndroidUtil.Cmd.isAmStart(getPackageCmd()); }
+    public boolean isPackageCmdAmStartService() { return AndroidUtil.Cmd.isAmStartService(getPackageCmd()); }
+
+    /** The command name followed by its arguments, as one command line. */
+    private String getPackageCmd() {
+        return packageCmdArgs.isEmpty() ? packageCmdName : packageCmdName + " " + packageCmdArgs;
+    }
 
 	@Override
 	public String toString() {

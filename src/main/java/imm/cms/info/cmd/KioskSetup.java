@@ -51,13 +51,16 @@ public class KioskSetup {
         return mode.equals("1");
     }
     
-    public Intent getInvokeAmStartIntent() { return AndroidUtil.Cmd.toAmStartIntent(invoke); }
+    public Intent getInvokeAmStartIntent() { return AndroidUtil.Cmd.toAmStartIntent(getInvokeCmd()); }
     
-    public Intent getInvokeAmStartServiceIntent() { return AndroidUtil.Cmd.toAmStartServiceIntent(invoke); }
+    public Intent getInvokeAmStartServiceIntent() { return AndroidUtil.Cmd.toAmStartServiceIntent(getInvokeCmd()); }
     
-    public boolean isInvokeAmStart() { return AndroidUtil.Cmd.isAmStart(invoke); }
+    public boolean isInvokeAmStart() { return AndroidUtil.Cmd.isAmStart(getInvokeCmd()); }
     
-    public boolean isInvokeAmStartService() { return AndroidUtil.Cmd.isAmStartService(invoke); }
+    public boolean isInvokeAmStartService() { return AndroidUtil.Cmd.isAmStartService(getInvokeCmd()); }
+    
+    /** The invoke command followed by its arguments, as one command line. */
+    private String getInvokeCmd() { return invokeArgs.isEmpty() ? invoke : invoke + " " + invokeArgs; }
     
     public static class Builder {
         private String  mode           = "";

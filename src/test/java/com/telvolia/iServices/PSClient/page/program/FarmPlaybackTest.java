@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -197,6 +198,7 @@ public class FarmPlaybackTest extends ProgramRig {
         cms.set("idle", "60");
         cms.set("kiosk_mode", "1");
         cms.set("kiosk_invoke", "am start -n com.example.viewer/.MainActivity");
+        cms.set("kiosk_invoke_args", "-e from kiosk");
         daily();
         playlist("touch.xml", media("pdf", "doc.pdf", "<rpt>20</rpt>") + media("url", "https://example.com/next", ""));
         put("Dispatch/program/0000001.xml", program(
@@ -205,7 +207,10 @@ public class FarmPlaybackTest extends ProgramRig {
                         label("<btn_state>0</btn_state>", "Next")),
                 part("interaction", 3, 0, 200, 800, 600, "<pl>touch.xml</pl>",
                         "<playlist><id>31</id><name>T</name><filename>touch.xml</filename></playlist>"),
-                part("label", 4, 1000, 0, 400, 100, "", label("", "A"))));
+                part("label", 4, 1000, 0, 400, 100, "", label("", "A")),
+                part("btn", 7, 400, 0, 200, 100, "<btn_api_url>content://viewer/touch</btn_api_url>"
+                        + "<btn_exe_path>am start</btn_exe_path><btn_exe_args>-n com.example.other/.Main</btn_exe_args>",
+                        label("<btn_state>0</btn_state>", "App"))));
         put("Dispatch/program/0000002.xml", program(
                 part("btn", 5, 0, 0, 200, 100, "<touch_pgid>%BACK%</touch_pgid>", label("<btn_state>0</btn_state>", "Back")),
                 part("label", 6, 1000, 0, 400, 100, "", label("", "B"))));
@@ -220,8 +225,9 @@ public class FarmPlaybackTest extends ProgramRig {
         cms.setEdition("Pro");
         assertTrue(await(() -> mask.getVisibility() == View.VISIBLE));
         mask.performClick();
-        assertEquals(new ComponentName("com.example.viewer", "com.example.viewer.MainActivity"),
-                shadowOf(app).getNextStartedActivity().getComponent());
+        Intent kiosk = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName("com.example.viewer", "com.example.viewer.MainActivity"), kiosk.getComponent());
+        assertEquals("kiosk", kiosk.getStringExtra("from")); // the invoke command's arguments
         click(farm, "Next"); // the interaction partition plays the PDF: next is the web page
         assertShown(farm, "[https://example.com/next]");
         click(farm, "Go");
@@ -232,6 +238,9 @@ public class FarmPlaybackTest extends ProgramRig {
         assertShown(farm, "[B]");
         fastForward(60000);
         assertShown(farm, "[A]");
+        click(farm, "App"); // the activity is named in the command's arguments; a content address gets no HTTP call
+        assertEquals(new ComponentName("com.example.other", "com.example.other.Main"),
+                shadowOf(app).getNextStartedActivity().getComponent());
     }
 
     @Test
